@@ -618,7 +618,7 @@ public final class GameEngine {
             if (resourceAsStream != null) {
                 switch (this.soundFlags[this.currentSound]) {
                     case 1: {
-                        this.soundPlayer = Manager.createPlayer(resourceAsStream, "audio/X-wav");
+                        this.soundPlayer = Manager.createPlayer(resourceAsStream, "audio/x-wav");
                         break;
                     }
                     case 4: {
@@ -1112,7 +1112,7 @@ public final class GameEngine {
                     }
                     if (c3 == '5') {
                         final String appProperty;
-                        if ((appProperty = ((MIDlet) this.midlet.app).getAppProperty("MIDlet-Version")) != null) {
+                        if ((appProperty = ((MIDlet) this.midlet.midlet).getAppProperty("MIDlet-Version")) != null) {
                             // The zeroed 8-char array stays terminated only if the version has at
                             // most 7 chars.
                             final char[] array = new char[8];
@@ -1626,7 +1626,7 @@ public final class GameEngine {
             case 9: {
                 this.screen.focusLocked = false;
                 this.screen.overlayMode = false;
-                GameEngine2.exitFlag = true;
+                GameEngine2.dirty = true;
                 break;
             }
             case 10: {
@@ -1749,7 +1749,7 @@ public final class GameEngine {
                 break;
             }
             case 8: {
-                ((MIDlet) this.screen.game.app).notifyDestroyed();
+                ((MIDlet) this.screen.game.midlet).notifyDestroyed();
                 break;
             }
             case 10: {
@@ -1856,7 +1856,7 @@ public final class GameEngine {
                     this.screen.game.resumeGame();
                 }
                 this.screen.changeState(-1, true);
-                GameEngine2.exitFlag = true;
+                GameEngine2.dirty = true;
                 return false;
             }
             case 1: {
@@ -1992,7 +1992,7 @@ public final class GameEngine {
         this.screen.drawPanelBox(x, y, width, height);
         if (footerIcon != -1) {
             this.screen.drawPanelBox(x, y, width, this.footerBarHeight);
-            this.drawTextAt(GameEngine2.iconDecoder, footerIcon, 0, x + this.footerPadX, y + this.footerPadY, 0);
+            this.drawTextAt(GameEngine2.tileLoader, footerIcon, 0, x + this.footerPadX, y + this.footerPadY, 0);
             // Text starts two paddings below the box's top edge, or below the header bar when
             // there is one.
             this.setMenuLayout(0, y + this.footerBarHeight + this.footerPadY + this.footerPadY, y + height - this.footerPadY, lines);
@@ -2043,11 +2043,11 @@ public final class GameEngine {
         // The bar reaches 2 px past each side so its side borders fall outside the screen.
         this.screen.drawPanelBox(-2, this.height - this.footerBarHeight, this.width + 4, this.footerBarHeight + 1);
         if (this.footerLeftIcon != -1) {
-            this.drawTextAt(GameEngine2.iconDecoder, this.footerLeftIcon, 0, this.footerPadX, iconY, 0);
+            this.drawTextAt(GameEngine2.tileLoader, this.footerLeftIcon, 0, this.footerPadX, iconY, 0);
         }
         if (this.footerRightIcon != -1) {
             // Align 24 is TOP | RIGHT, so the right icon ends at width - footerPadX.
-            this.drawTextAt(GameEngine2.iconDecoder, this.footerRightIcon, 0, this.width - this.footerPadX, iconY, 24);
+            this.drawTextAt(GameEngine2.tileLoader, this.footerRightIcon, 0, this.width - this.footerPadX, iconY, 24);
         }
     }
     

@@ -321,10 +321,11 @@ public final class GameEngine2 {
                 tileLoader = new FrameDecoder(painter);
                 tileLoader.loadData("/a");
                 tileLoader.parseHeader();
+                painter.textReader = tileLoader;
 
                 resourceLoader = new FrameDecoder(painter);
                 resourceLoader.loadData("/b");
-                painter.extractFixedData(null, resourceLoader, 0);
+                painter.readGlyphTable(null, resourceLoader, 0);
 
                 // Dropped right away so the decoder's data can be collected before the next
                 // allocation.
@@ -432,6 +433,18 @@ public final class GameEngine2 {
 
     public final void resetAll() {
         resetFields();
+    }
+
+    public final void startNewGame() {
+        resetAll();
+    }
+
+    /**
+     * Goes on with the round in progress. The frame clock restarts so that time spent in menus
+     * is not counted.
+     */
+    public final void resumeGame() {
+        lastFrameTime = System.currentTimeMillis();
     }
 
     /**
