@@ -54,8 +54,7 @@ public final class MainClass extends MIDlet implements Runnable {
         painter.drawProgress(true);
         final GameController controller = this.game.controller;
         controller.changeState(0, true);
-        // State 8 has called notifyDestroyed.
-        while (this.running && controller.state != 8) {
+        while (this.running) {
             painter.updateFrameTimer();
             painter.decodeKeys();
             if (controller.state == -1 && !controller.overlayMode) {
@@ -66,6 +65,10 @@ public final class MainClass extends MIDlet implements Runnable {
             }
             else {
                 painter.tickState();
+            }
+            // State 8 has called notifyDestroyed, and the display is gone.
+            if (controller.state == 8) {
+                break;
             }
             this.showFrame();
         }
