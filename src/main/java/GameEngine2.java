@@ -480,6 +480,8 @@ public final class GameEngine2 {
     }
 
     public final void drawStatus() {
+        // The round clips its drawing to the area above the status bar.
+        GameEngine.setClipRect(0, 0, painter.width, painter.height);
         ensureImages();
 
         uiImages[3].draw(0, painter.scrollEnd, 0);
