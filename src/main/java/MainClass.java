@@ -54,7 +54,7 @@ public final class MainClass extends MIDlet implements Runnable {
         painter.drawProgress(true);
         final GameController controller = this.game.controller;
         controller.changeState(0, true);
-        while (this.running) {
+        for (;;) {
             painter.updateFrameTimer();
             painter.decodeKeys();
             if (controller.state == -1 && !controller.overlayMode) {
@@ -66,8 +66,8 @@ public final class MainClass extends MIDlet implements Runnable {
             else {
                 painter.tickState();
             }
-            // State 8 has called notifyDestroyed, and the display is gone.
-            if (controller.state == 8) {
+            // Once destroyApp has run, or state 8 has called notifyDestroyed, the display is gone.
+            if (!this.running || controller.state == 8) {
                 break;
             }
             this.showFrame();
