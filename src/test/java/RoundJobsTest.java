@@ -37,6 +37,23 @@ public class RoundJobsTest {
         return false;
     }
 
+    static int[] statusRow() {
+        final int[] row = new int[240];
+        g.midlet.canvas.buffer.getRGB(row, 0, 240, 0, g.painter.scrollEnd + 11, 240, 1);
+        for (int x = 0; x < 240; ++x) {
+            row[x] &= 0xFFFFFF;
+        }
+        return row;
+    }
+
+    static int white(int[] row) {
+        int n = 0;
+        for (int px : row) {
+            n += px == 0xFFFFFF ? 1 : 0;
+        }
+        return n;
+    }
+
     @Test
     public void a_roundLaunchesScoresAndRunsTheClock() {
         g.choose(1);
@@ -49,16 +66,9 @@ public class RoundJobsTest {
         Game.await("score", () -> g.game.score == 5);
         assertEquals(0, g.game.cooldowns[2]);
         Game.await("a game second", () -> g.game.timeRemaining < 60);
-        Game.await("status bar drawn", () -> !GameEngine2.dirty);
-        // The status bar shows the score ("5") and m:ss, 5 glyph cells of 5 white px.
-        final int[] row = new int[240];
-        g.midlet.canvas.buffer.getRGB(row, 0, 240, 0, g.painter.scrollEnd + 11, 240, 1);
-        int white = 0;
-        for (int x = 0; x < 240; ++x) {
-            white += (row[x] & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
-        }
-        assertEquals(25, white);
-        assertEquals(0x202020, row[2] & 0xFFFFFF);
+        // The status bar (its image is 0x202020) shows the score ("5") and m:ss: 5 glyph cells of
+        // 5 white px.
+        Game.await("status bar", () -> statusRow()[2] == 0x202020 && white(statusRow()) == 25);
     }
 
     @Test
