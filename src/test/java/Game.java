@@ -136,6 +136,30 @@ final class Game {
     }
 
     /**
+     * One row of the screen buffer, as RGB.
+     */
+    int[] screenRow(int y) {
+        final int[] row = new int[240];
+        this.midlet.canvas.buffer.getRGB(row, 0, 240, 0, y, 240, 1);
+        for (int x = 0; x < 240; ++x) {
+            row[x] &= 0xFFFFFF;
+        }
+        return row;
+    }
+
+    /**
+     * White pixels of a row from x = 0 up to end; every glyph of the placeholder sheet is a 5 px
+     * white cell.
+     */
+    static int white(int[] row, int end) {
+        int n = 0;
+        for (int x = 0; x < end; ++x) {
+            n += row[x] == 0xFFFFFF ? 1 : 0;
+        }
+        return n;
+    }
+
+    /**
      * Whether the frame loop is still running.
      */
     static boolean looping() {

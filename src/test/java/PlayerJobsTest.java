@@ -76,16 +76,10 @@ public class PlayerJobsTest {
         g.choose(6);
         g.awaitState(3);
         Game.await("about typed", () -> g.painter.subState == 2);
-        // The third row is 6 blanks and the version tag, from the left edge; every glyph of the
-        // placeholder sheet is a 5 px white cell, so the row shows 6 + 5 ("1.0.0") cells.
+        // The third row is 6 blanks and the version tag, from the left edge: 6 + 5 ("1.0.0")
+        // glyph cells.
         final int y = g.painter.penY - g.painter.rowSpacing + g.painter.lineHeight / 2;
-        final int[] row = new int[240];
-        g.midlet.canvas.buffer.getRGB(row, 0, 240, 0, y, 240, 1);
-        int white = 0;
-        for (int x = 0; x < 120; ++x) {
-            white += (row[x] & 0xFFFFFF) == 0xFFFFFF ? 1 : 0;
-        }
-        assertEquals(11 * 5, white);
+        assertEquals(11 * 5, Game.white(g.screenRow(y), 120));
         g.press(Game.RIGHT_SOFT);
         g.awaitState(0);
     }

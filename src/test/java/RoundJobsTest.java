@@ -37,23 +37,6 @@ public class RoundJobsTest {
         return false;
     }
 
-    static int[] statusRow() {
-        final int[] row = new int[240];
-        g.midlet.canvas.buffer.getRGB(row, 0, 240, 0, g.painter.scrollEnd + 11, 240, 1);
-        for (int x = 0; x < 240; ++x) {
-            row[x] &= 0xFFFFFF;
-        }
-        return row;
-    }
-
-    static int white(int[] row) {
-        int n = 0;
-        for (int px : row) {
-            n += px == 0xFFFFFF ? 1 : 0;
-        }
-        return n;
-    }
-
     @Test
     public void a_roundLaunchesScoresAndRunsTheClock() {
         g.choose(1);
@@ -68,7 +51,8 @@ public class RoundJobsTest {
         Game.await("a game second", () -> g.game.timeRemaining < 60);
         // The status bar (its image is 0x202020) shows the score ("5") and m:ss: 5 glyph cells of
         // 5 white px.
-        Game.await("status bar", () -> statusRow()[2] == 0x202020 && white(statusRow()) == 25);
+        final int y = g.painter.scrollEnd + 11;
+        Game.await("status bar", () -> g.screenRow(y)[2] == 0x202020 && Game.white(g.screenRow(y), 240) == 25);
     }
 
     @Test
