@@ -55,6 +55,17 @@ public final class MainClass extends MIDlet implements Runnable {
         final GameController controller = this.game.controller;
         controller.changeState(0, true);
         for (;;) {
+            // While the host has the MIDlet paused no frame runs; resume() clears the flag.
+            if (painter.paused) {
+                if (!this.running) {
+                    break;
+                }
+                try {
+                    Thread.sleep(50L);
+                }
+                catch (InterruptedException ex) {}
+                continue;
+            }
             painter.updateFrameTimer();
             painter.decodeKeys();
             if (controller.state == -1 && !controller.overlayMode) {

@@ -92,6 +92,13 @@ public class RoundJobsTest {
     @Test
     public void d_pauseAndResume() throws Exception {
         MIDletBridge.getMIDletAccess(g.midlet).pauseApp();
+        // A frame that had begun may still finish; after it the round and its clock stand still.
+        Thread.sleep(200);
+        final int frames = g.game.tickCount;
+        final int clock = g.game.timeRemaining;
+        Thread.sleep(1500);
+        assertEquals(frames, g.game.tickCount);
+        assertEquals(clock, g.game.timeRemaining);
         MIDletBridge.getMIDletAccess(g.midlet).startApp();
         Game.await("overlay after resume", () -> g.screen.overlayMode);
         score = g.game.score;
