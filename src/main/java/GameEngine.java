@@ -1399,7 +1399,7 @@ public final class GameEngine {
                 int n3 = this.charSetOffsets[n2];
                 if (n == this.charKeyCodes[n2]) {
                     boolean b = false;
-                    if (this.idleTicks < 20) {
+                    if (this.idleTicks < 20 && this.nameLen > 0) {
                         for (int n4 = 0; n4 < this.charSetRun[n2]; ++n4) {
                             // Cycling applies only if the last char belongs to the pressed key's
                             // run; otherwise the key appends.

@@ -139,7 +139,8 @@ public class RoundJobsTest {
         Game.await("name prompt typed", () -> g.painter.subState == 2);
         g.press(Game.FIRE);
         assertEquals(4, g.screen.state);
-        for (int key : new int[] { '2', '2', Game.RIGHT, '3', '2', Game.RIGHT_SOFT }) {
+        // A digit just after deleting the only char starts the name again.
+        for (int key : new int[] { '2', Game.RIGHT_SOFT, '2', '2', Game.RIGHT, '3', '2', Game.RIGHT_SOFT }) {
             g.press(key);
         }
         assertEquals("bd", new String(g.painter.nameBuf, 0, g.painter.nameLen));
