@@ -592,7 +592,7 @@ public final class GameEngine {
         }
         // The same sound playing again reuses its player: stop, then start. Illegal state and
         // media errors are swallowed.
-        if (index == this.currentSound) {
+        if (index == this.currentSound && this.soundPlayer != null) {
             try {
                 this.soundPlayer.stop();
                 this.soundPlayer.start();
@@ -653,8 +653,9 @@ public final class GameEngine {
      * 停止音效
      */
     public final void stopSound() {
-        // currentSound = -1 means no player is open.
-        if (this.currentSound == -1) {
+        // currentSound = -1 means no player is open; a sound whose player could not be made has
+        // none either.
+        if (this.currentSound == -1 || this.soundPlayer == null) {
             return;
         }
         this.soundPlayer.close();

@@ -176,6 +176,23 @@ public class RulesTest {
     }
 
     @Test
+    public void aSoundWhoseFileIsMissingPlaysNothing() {
+        p.soundEnabled = true;
+        p.soundCount = 7;
+        p.soundFlags = Arrays.copyOf(p.soundFlags, 7);
+        p.soundFlags[6] = 1;
+        p.playSound(0, 0, false);
+        // There is no "/sound_6.snd".
+        p.playSound(6, 0, false);
+        p.playSound(6, 0, false);
+        p.stopSound();
+        p.playSound(0, 0, false);
+        assertEquals(0, p.currentSound);
+        p.stopSound();
+        assertEquals(-1, p.currentSound);
+    }
+
+    @Test
     public void pickRandomStaysInRange() {
         for (int n = 1; n <= 150; ++n) {
             for (int i = 0; i < 200; ++i) {
