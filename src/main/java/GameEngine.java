@@ -291,6 +291,13 @@ public final class GameEngine {
             // The buffer is dropped on both success and failure, so beginWrite must run again
             // before the next save.
             this.buffer = null;
+            if (this.recordStore != null) {
+                try {
+                    this.recordStore.closeRecordStore();
+                }
+                catch (RecordStoreException ex2) {
+                }
+            }
             return false;
         }
         this.buffer = null;
@@ -319,6 +326,13 @@ public final class GameEngine {
             return b;
         }
         catch (RecordStoreException ex) {
+            if (this.recordStore != null) {
+                try {
+                    this.recordStore.closeRecordStore();
+                }
+                catch (RecordStoreException ex2) {
+                }
+            }
             return false;
         }
     }
@@ -2115,6 +2129,13 @@ public final class GameEngine {
             return true;
         }
         catch (Exception ex) {
+            if (messageConnection != null) {
+                try {
+                    messageConnection.close();
+                }
+                catch (IOException ex2) {
+                }
+            }
             return false;
         }
     }
