@@ -3,12 +3,10 @@ import java.io.InputStream;
 
 import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreException;
 import javax.wireless.messaging.MessageConnection;
@@ -47,7 +45,7 @@ public final class GameEngine {
     public static final void fillRectClipped(int x, int y, int w, int h) {
         // Returns at once for zero or negative sizes, so callers may pass computed widths that
         // shrink to nothing.
-        while (w < 1 || h < 1) {
+        if (w < 1 || h < 1) {
             return;
         }
         graphics.fillRect(x, y, w, h);
@@ -140,9 +138,9 @@ public final class GameEngine {
      * 恢复游戏
      */
     public final void resume() {
-        // Runs at most once. Setting dirty makes the next tickState rebuild the current state and
-        // lets toggleInput open the overlay menu.
-        while (this.paused) {
+        // Setting dirty makes the next tickState rebuild the current state and lets toggleInput
+        // open the overlay menu.
+        if (this.paused) {
             this.paused = false;
             this.dirty = true;
         }
@@ -243,7 +241,6 @@ public final class GameEngine {
             newBuffer[i] = this.buffer[i];
         }
         this.bufferSize = this.writePos + n;
-        this.buffer = null;
         this.buffer = newBuffer;
     }
     
@@ -263,7 +260,7 @@ public final class GameEngine {
         // Four 7-bit groups, low first, so only the low 28 bits round-trip and the value must lie
         // in 0..268435455; e.g. 300 is stored as 44, 2, 0, 0.
         this.ensureCapacity(4);
-        this.writeByte((byte)(n >> 0 & 0x7F));
+        this.writeByte((byte)(n & 0x7F));
         this.writeByte((byte)(n >> 7 & 0x7F));
         this.writeByte((byte)(n >> 14 & 0x7F));
         this.writeByte((byte)(n >> 21 & 0x7F));
@@ -310,20 +307,18 @@ public final class GameEngine {
     public final boolean loadRecord(String sectionData) {
         // writePos doubles as the read cursor for readByte and readVarInt, starting at 0.
         this.writePos = 0;
-        boolean b = true;
         this.recordStore = null;
         try {
             // With create = false a missing store throws RecordStoreNotFoundException, a
             // RecordStoreException, so the method returns false.
             this.recordStore = RecordStore.openRecordStore(sectionData, false);
             if (this.recordStore == null) {
-                b = false;
-                return b;
+                return false;
             }
             // The buffer is replaced by the record's exact bytes.
             this.buffer = this.recordStore.getRecord(1);
             this.recordStore.closeRecordStore();
-            return b;
+            return true;
         }
         catch (RecordStoreException ex) {
             if (this.recordStore != null) {
@@ -395,8 +390,8 @@ public final class GameEngine {
     public final void decodeKeys() {
         // lastKey is the held key. lastKeyPrev is a one-shot press: it is cleared here, so each
         // press is seen by exactly one frame.
-        this.lastKey = (int)this.pendingKey;
-        this.lastKeyPrev = (int)this.pendingKeyPrev;
+        this.lastKey = this.pendingKey;
+        this.lastKeyPrev = this.pendingKeyPrev;
         this.pendingKeyPrev = 0;
         // With keys disabled both actions end up 0 for this frame.
         if (!this.keysEnabled) {
@@ -408,55 +403,43 @@ public final class GameEngine {
         // so on).
         this.primaryAction = 0;
         this.secondaryAction = 0;
-        // Each while runs at most once; later matches overwrite earlier ones.
-        while (this.lastKey == 53 || this.lastKey == -6 || this.lastKey == -5) {
+        // Later matches overwrite earlier ones.
+        if (this.lastKey == 53 || this.lastKey == -6 || this.lastKey == -5) {
             this.primaryAction = 5;
-            break;
         }
-        while (this.lastKey == -7 || this.lastKey == -7) {
+        if (this.lastKey == -7) {
             this.primaryAction = 6;
-            break;
         }
-        while (this.lastKey == 52 || this.lastKey == -3) {
+        if (this.lastKey == 52 || this.lastKey == -3) {
             this.primaryAction = 1;
-            break;
         }
-        while (this.lastKey == 54 || this.lastKey == -4) {
+        if (this.lastKey == 54 || this.lastKey == -4) {
             this.primaryAction = 2;
-            break;
         }
-        while (this.lastKey == 50 || this.lastKey == -1) {
+        if (this.lastKey == 50 || this.lastKey == -1) {
             this.primaryAction = 3;
-            break;
         }
-        while (this.lastKey == 56 || this.lastKey == -2) {
+        if (this.lastKey == 56 || this.lastKey == -2) {
             this.primaryAction = 4;
-            break;
         }
         // secondaryAction comes from the one-shot press, and only it can yield 7 (key '7') or 8.
-        while (this.lastKeyPrev == 53 || this.lastKeyPrev == -6 || this.lastKeyPrev == -5) {
+        if (this.lastKeyPrev == 53 || this.lastKeyPrev == -6 || this.lastKeyPrev == -5) {
             this.secondaryAction = 5;
-            break;
         }
-        while (this.lastKeyPrev == 52 || this.lastKeyPrev == -3) {
+        if (this.lastKeyPrev == 52 || this.lastKeyPrev == -3) {
             this.secondaryAction = 1;
-            break;
         }
-        while (this.lastKeyPrev == 54 || this.lastKeyPrev == -4) {
+        if (this.lastKeyPrev == 54 || this.lastKeyPrev == -4) {
             this.secondaryAction = 2;
-            break;
         }
-        while (this.lastKeyPrev == 50 || this.lastKeyPrev == -1) {
+        if (this.lastKeyPrev == 50 || this.lastKeyPrev == -1) {
             this.secondaryAction = 3;
-            break;
         }
-        while (this.lastKeyPrev == 56 || this.lastKeyPrev == -2) {
+        if (this.lastKeyPrev == 56 || this.lastKeyPrev == -2) {
             this.secondaryAction = 4;
-            break;
         }
-        while (this.lastKeyPrev == -7 || this.lastKeyPrev == -7) {
+        if (this.lastKeyPrev == -7) {
             this.secondaryAction = 6;
-            break;
         }
         if (this.lastKeyPrev == 55) {
             this.secondaryAction = 7;
@@ -474,12 +457,10 @@ public final class GameEngine {
         if (n <= 0) {
             return 0;
         }
-        int i;
         // Finds the smallest multiplier i with n * i >= 100; e.g. n = 30 gives i = 4, limit 120.
-        int n2 = i = 1;
-        while (n * n2 < 100) {
+        int i = 1;
+        while (n * i < 100) {
             ++i;
-            n2 = i;
         }
         // randIndex is shared, so all callers draw from one repeating sequence.
         ++this.randIndex;
@@ -514,7 +495,6 @@ public final class GameEngine {
         }
         // Interrupted sleeps are ignored; the time is read again after waking.
         if (currentTimeMillis < this.lastFrameTime + frameIntervalMs) {
-            Thread.currentThread();
             try {
                 Thread.sleep(this.lastFrameTime + frameIntervalMs - currentTimeMillis);
             }
@@ -559,10 +539,8 @@ public final class GameEngine {
             try {
                 n = resourceAsStream.read();
                 array[j] = (byte)n;
-                final byte[] array2 = array;
-                final int n2 = j;
                 // A failed read leaves that byte at 0 because the XOR is skipped.
-                array2[n2] ^= 127;
+                array[j] ^= 127;
             }
             catch (IOException ex2) {}
         }
@@ -626,9 +604,8 @@ public final class GameEngine {
         }
         this.currentSound = index;
         // E.g. index 3 loads "/sound_3.snd".
-        final String string = new StringBuffer().append("/sound_").append(this.currentSound).append(".snd").toString();
         try {
-            final InputStream resourceAsStream = this.getClass().getResourceAsStream(string);
+            final InputStream resourceAsStream = this.getClass().getResourceAsStream("/sound_" + this.currentSound + ".snd");
             if (resourceAsStream != null) {
                 switch (this.soundFlags[this.currentSound]) {
                     case 1: {
@@ -646,7 +623,7 @@ public final class GameEngine {
                 this.soundPlayer.realize();
                 final VolumeControl volumeControl;
                 // VolumeControl levels run 0..100, so 100 is full volume.
-                if ((volumeControl = (VolumeControl)((Controllable)this.soundPlayer).getControl("VolumeControl")) != null) {
+                if ((volumeControl = (VolumeControl)this.soundPlayer.getControl("VolumeControl")) != null) {
                     volumeControl.setLevel(100);
                 }
                 this.soundPlayer.prefetch();
@@ -851,8 +828,7 @@ public final class GameEngine {
             n3 = 1;
             value *= -1;
             // Clears flag 4 so a negative number gets '-' instead of '+'; e.g. -42 becomes "-42".
-            flags |= 0x4;
-            flags -= 4;
+            flags &= ~0x4;
         }
         
         if (value == 0) {
@@ -1127,7 +1103,7 @@ public final class GameEngine {
                     }
                     if (c3 == '5') {
                         final String appProperty;
-                        if ((appProperty = ((MIDlet) this.midlet.midlet).getAppProperty("MIDlet-Version")) != null) {
+                        if ((appProperty = this.midlet.midlet.getAppProperty("MIDlet-Version")) != null) {
                             // The zeroed 8-char array stays terminated only if the version has at
                             // most 7 chars.
                             final char[] array = new char[8];
@@ -1297,8 +1273,8 @@ public final class GameEngine {
                         this.cursorMotion *= -1;
                     }
                     // '<' goes right of the text and '>' left of it, both pointing at the item.
-                    int a5 = 0 + this.drawGlyph('<', cy + w, y);
-                    int a6 = 0 + this.drawGlyph('>', cy - w - a5, y);
+                    int arrowW = this.drawGlyph('<', cy + w, y);
+                    this.drawGlyph('>', cy - w - arrowW, y);
                 }
             }
             else {
@@ -1340,8 +1316,8 @@ public final class GameEngine {
                         if (this.cursorMotion > this.holdDelay) {
                             this.cursorMotion *= -1;
                         }
-                        int a7 = 0 + this.drawGlyph('<', cy + n8, n7);
-                        int a8 = 0 + this.drawGlyph('>', cy - n8 - a7, n7);
+                        int arrowW = this.drawGlyph('<', cy + n8, n7);
+                        this.drawGlyph('>', cy - n8 - arrowW, n7);
                     }
                 }
             }
@@ -1764,7 +1740,7 @@ public final class GameEngine {
                 break;
             }
             case 8: {
-                ((MIDlet) this.screen.game.midlet).notifyDestroyed();
+                this.screen.game.midlet.notifyDestroyed();
                 break;
             }
             case 10: {
@@ -2116,8 +2092,7 @@ public final class GameEngine {
     public final boolean sendSms(String number, String message) {
         MessageConnection messageConnection = null;
         try {
-            final String s = "sms://" + number;
-            messageConnection = (MessageConnection)Connector.open(s);
+            messageConnection = (MessageConnection)Connector.open("sms://" + number);
             if (messageConnection == null) {
                 return false;
             }

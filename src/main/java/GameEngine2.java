@@ -486,7 +486,7 @@ public final class GameEngine2 {
 
         uiImages[3].draw(0, painter.scrollEnd, 0);
 
-        int barY = painter.scrollEnd + 6 + 0;
+        int barY = painter.scrollEnd + 6;
         painter.drawInt(score, 110, barY, 24, 0);
         painter.drawTime(timeRemaining, 165, barY);
 
@@ -894,7 +894,6 @@ public final class GameEngine2 {
 
     public final void drawHud() {
         int x = painter.width - 15;
-        int gestureBonus = 0;
         int hudY = 0;
         int x25 = 0;
 
@@ -911,11 +910,10 @@ public final class GameEngine2 {
                 int px = scaleX(cooldownPosition[slot * 2]);
                 int py = scaleY(cooldownPosition[slot * 2 + 1]);
                 int frame = 0;
-                int lv;
 
                 // Tiers 4 and up pulse while they wait: cooldown % 6 maps 0, 1 to frame 0; 2 to 1;
                 // 3 and 4 to 2; and 5 to 1.
-                if ((lv = cooldownLevel[slot]) > 3) {
+                if (cooldownLevel[slot] > 3) {
                     if (cooldowns[slot] % 6 == 2) {
                         frame = 1;
                     }
@@ -978,7 +976,7 @@ public final class GameEngine2 {
 
         // Blinks three frames on and three off during the last five seconds, but not once the game
         // is over.
-        if (((timeRemaining < 6 ? 1 : 0) & (!gameOver ? 1 : 0)) != 0) {
+        if (timeRemaining < 6 && !gameOver) {
             x = painter.width - 22;
             hudY = painter.height - 35;
             if (tickCount % 6 < 3) {
@@ -1006,7 +1004,7 @@ public final class GameEngine2 {
         if (tickCount % 6 < 3) {
             int x = scaleX(186);
             int y = scaleY(391);
-            drawSprite(uiImages[1], x - 1 + 1, y + 1, 0);
+            drawSprite(uiImages[1], x, y + 1, 0);
         }
     }
 
