@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -399,49 +400,48 @@ public final class GameEngine {
             this.lastKey = 0;
         }
         // Action codes as used elsewhere: 3 and 4 move the menu cursor up and down, 5 confirms, 6
-        // exits or opens the overlay. Digit keys use their ASCII codes (50 is '2', 53 is '5', and
-        // so on).
+        // exits or opens the overlay.
         this.primaryAction = 0;
         this.secondaryAction = 0;
         // Later matches overwrite earlier ones.
-        if (this.lastKey == 53 || this.lastKey == -6 || this.lastKey == -5) {
+        if (this.lastKey == Canvas.KEY_NUM5 || this.lastKey == -6 || this.lastKey == -5) {
             this.primaryAction = 5;
         }
         if (this.lastKey == -7) {
             this.primaryAction = 6;
         }
-        if (this.lastKey == 52 || this.lastKey == -3) {
+        if (this.lastKey == Canvas.KEY_NUM4 || this.lastKey == -3) {
             this.primaryAction = 1;
         }
-        if (this.lastKey == 54 || this.lastKey == -4) {
+        if (this.lastKey == Canvas.KEY_NUM6 || this.lastKey == -4) {
             this.primaryAction = 2;
         }
-        if (this.lastKey == 50 || this.lastKey == -1) {
+        if (this.lastKey == Canvas.KEY_NUM2 || this.lastKey == -1) {
             this.primaryAction = 3;
         }
-        if (this.lastKey == 56 || this.lastKey == -2) {
+        if (this.lastKey == Canvas.KEY_NUM8 || this.lastKey == -2) {
             this.primaryAction = 4;
         }
         // secondaryAction comes from the one-shot press, and only it can yield 7 (key '7') or 8.
-        if (this.lastKeyPrev == 53 || this.lastKeyPrev == -6 || this.lastKeyPrev == -5) {
+        if (this.lastKeyPrev == Canvas.KEY_NUM5 || this.lastKeyPrev == -6 || this.lastKeyPrev == -5) {
             this.secondaryAction = 5;
         }
-        if (this.lastKeyPrev == 52 || this.lastKeyPrev == -3) {
+        if (this.lastKeyPrev == Canvas.KEY_NUM4 || this.lastKeyPrev == -3) {
             this.secondaryAction = 1;
         }
-        if (this.lastKeyPrev == 54 || this.lastKeyPrev == -4) {
+        if (this.lastKeyPrev == Canvas.KEY_NUM6 || this.lastKeyPrev == -4) {
             this.secondaryAction = 2;
         }
-        if (this.lastKeyPrev == 50 || this.lastKeyPrev == -1) {
+        if (this.lastKeyPrev == Canvas.KEY_NUM2 || this.lastKeyPrev == -1) {
             this.secondaryAction = 3;
         }
-        if (this.lastKeyPrev == 56 || this.lastKeyPrev == -2) {
+        if (this.lastKeyPrev == Canvas.KEY_NUM8 || this.lastKeyPrev == -2) {
             this.secondaryAction = 4;
         }
         if (this.lastKeyPrev == -7) {
             this.secondaryAction = 6;
         }
-        if (this.lastKeyPrev == 55) {
+        if (this.lastKeyPrev == Canvas.KEY_NUM7) {
             this.secondaryAction = 7;
         }
         if (this.lastKeyPrev == -8) {
@@ -776,13 +776,13 @@ public final class GameEngine {
      * 绘制字符串
      */
     public final int drawString(char[] chars, int x, int y, int align) {
-        // Align bits follow the MIDP Graphics anchors: 1 HCENTER, 2 VCENTER, 8 RIGHT, 32 BOTTOM.
+        // Align bits are the MIDP Graphics anchors.
         int i = 0;
         final int n = x;
-        if ((align & 0x20) != 0x0) {
+        if ((align & Graphics.BOTTOM) != 0x0) {
             y -= this.lineHeight;
         }
-        if ((align & 0x2) != 0x0) {
+        if ((align & Graphics.VCENTER) != 0x0) {
             y -= this.lineHeight / 2;
         }
         // The whole line is culled here, once, before any glyph is measured.
@@ -792,10 +792,10 @@ public final class GameEngine {
         if (y < this.clipTop - this.lineHeight + 3) {
             return 0;
         }
-        if ((align & 0x1) != 0x0) {
+        if ((align & Graphics.HCENTER) != 0x0) {
             x -= this.measureString(chars) / 2;
         }
-        if ((align & 0x8) != 0x0) {
+        if ((align & Graphics.RIGHT) != 0x0) {
             x -= this.measureString(chars);
         }
         // The array must be 0-terminated.
@@ -970,7 +970,7 @@ public final class GameEngine {
         GameEngine.fillRectClipped(0, 0, this.width, this.height);
         // The sprite is loaded again on every call.
         final ImageSprite gbSprite = new ImageSprite("/h");
-        gbSprite.draw(this.width / 2, this.height / 2, 3);
+        gbSprite.draw(this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
     
     /**
@@ -1261,8 +1261,8 @@ public final class GameEngine {
                     // it; this hides it without changing the layout.
                     y += 400;
                 }
-                // Align 17 is TOP | HCENTER, so w is half the text width.
-                int w = this.drawTextAt(this.textReader, this.keys[this.selectedIndex], this.keyMenuId, cy, y, 17);
+                // Centred text, so w is half the text width.
+                int w = this.drawTextAt(this.textReader, this.keys[this.selectedIndex], this.keyMenuId, cy, y, Graphics.TOP | Graphics.HCENTER);
                 if (this.flashCounter == 0) {
                     // Once cursorMotion passes holdDelay it turns negative and counts back to 0;
                     // meanwhile the arrows sit 3 px further out, so they pulse.
@@ -1308,7 +1308,7 @@ public final class GameEngine {
                     if (!selectedVisible && i2 == this.selectedIndex) {
                         n7 += 400;
                     }
-                    int n8 = this.drawTextAt(this.textReader, this.keys[i2], this.keyMenuId, cy, n7, 17);
+                    int n8 = this.drawTextAt(this.textReader, this.keys[i2], this.keyMenuId, cy, n7, Graphics.TOP | Graphics.HCENTER);
                     if (i2 == this.selectedIndex && this.flashCounter == 0) {
                         if (this.cursorMotion < 0) {
                             n8 += 3;
@@ -1517,7 +1517,7 @@ public final class GameEngine {
         if (this.subState == 3) {
             for (int i = 0; i < this.menuRowCount; ++i) {
                 int dy = y + n2 * i;
-                this.drawInt(this.scoreValues[i], this.width - this.menuLeft - left, dy, 8, 0);
+                this.drawInt(this.scoreValues[i], this.width - this.menuLeft - left, dy, Graphics.RIGHT, 0);
                 this.drawString(this.scoreNames[i], this.menuLeft + left, dy, 0);
             }
             ++this.subState;
@@ -1532,7 +1532,7 @@ public final class GameEngine {
             }
             if (this.highlightTimer >= 4) {
                 this.highlightTimer = 0;
-                this.drawInt(this.scoreValues[this.selectedScore], this.width - this.menuLeft - left, n3, 8, 0);
+                this.drawInt(this.scoreValues[this.selectedScore], this.width - this.menuLeft - left, n3, Graphics.RIGHT, 0);
                 this.drawString(this.scoreNames[this.selectedScore], this.menuLeft + left, n3, 0);
             }
         }
@@ -1632,8 +1632,8 @@ public final class GameEngine {
      * 按右软键、#键或恢复后打开覆盖菜单
      */
     public final void toggleInput() {
-        // 35 is '#' in ASCII. A pending resume (dirty) also opens the overlay.
-        if (this.secondaryAction == 6 || this.lastKeyPrev == 35 || this.dirty) {
+        // A pending resume (dirty) also opens the overlay.
+        if (this.secondaryAction == 6 || this.lastKeyPrev == Canvas.KEY_POUND || this.dirty) {
             this.screen.focusLocked = true;
             this.screen.refreshPanel();
             this.dirty = false;
@@ -2003,12 +2003,12 @@ public final class GameEngine {
         int availH = this.height - this.footerTop - this.footerBarHeight;
         int h = this.clamp(availH - footerSpace * 2, minHeight, maxHeight);
         int y = this.footerTop + (availH - h) / 2;
-        // Bit 16 anchors near the top, with the gap capped at footerSpace; e.g. 38 becomes 24.
-        if ((mode & 0x10) != 0x0) {
+        // TOP anchors near the top, with the gap capped at footerSpace; e.g. 38 becomes 24.
+        if ((mode & Graphics.TOP) != 0x0) {
             y = this.footerTop + this.clamp((availH - h) / 2, 0, footerSpace);
         }
-        // Bit 32 anchors to the bottom with the same cap.
-        if ((mode & 0x20) != 0x0) {
+        // BOTTOM anchors to the bottom with the same cap.
+        if ((mode & Graphics.BOTTOM) != 0x0) {
             y = this.height - this.footerBarHeight - h - this.clamp((availH - h) / 2, 0, footerSpace);
         }
         this.drawOption(panelMargin, y, this.width - panelMargin * 2, h, lines, footerIcon);
@@ -2037,8 +2037,8 @@ public final class GameEngine {
             this.drawTextAt(GameEngine2.tileLoader, this.footerLeftIcon, 0, this.footerPadX, iconY, 0);
         }
         if (this.footerRightIcon != -1) {
-            // Align 24 is TOP | RIGHT, so the right icon ends at width - footerPadX.
-            this.drawTextAt(GameEngine2.tileLoader, this.footerRightIcon, 0, this.width - this.footerPadX, iconY, 24);
+            // The right icon ends at width - footerPadX.
+            this.drawTextAt(GameEngine2.tileLoader, this.footerRightIcon, 0, this.width - this.footerPadX, iconY, Graphics.TOP | Graphics.RIGHT);
         }
     }
     
@@ -2063,7 +2063,7 @@ public final class GameEngine {
         if (state == 2 || state == 3) {
             this.setFooterTop(208 + this.footerOffset);
             this.setFooter(true, this.menuBaseY + 5, this.menuBaseY + 6);
-            this.layoutOption(16, 12, 24, 180, 220, 7, -1);
+            this.layoutOption(Graphics.TOP, 12, 24, 180, 220, 7, -1);
         }
         if (state == 5) {
             this.setFooter(true, this.menuBaseY + 8, this.menuBaseY + 1);
@@ -2072,17 +2072,17 @@ public final class GameEngine {
         }
         if (state == 7) {
             this.setFooter(true, this.menuBaseY + 5, -1);
-            this.layoutOption(2, 12, 24, 70, 90, 3, -1);
+            this.layoutOption(Graphics.VCENTER, 12, 24, 70, 90, 3, -1);
         }
         if (state == 4) {
             this.setFooter(true, this.menuBaseY + 8, this.menuBaseY + 9);
-            this.layoutOption(2, 12, 24, 80, 80, 3, -1);
+            this.layoutOption(Graphics.VCENTER, 12, 24, 80, 80, 3, -1);
             this.nameY = this.height / 2 + 14;
             this.buttonY = this.nameY - 4;
         }
         if (state == 6) {
             this.setFooter(true, this.menuBaseY + 8, -1);
-            this.layoutOption(2, 12, 24, 30, 30, 1, -1);
+            this.layoutOption(Graphics.VCENTER, 12, 24, 30, 30, 1, -1);
         }
     }
     

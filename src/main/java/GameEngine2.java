@@ -1,3 +1,6 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+
 public final class GameEngine2 {
 
     public GameEngine painter;
@@ -472,10 +475,10 @@ public final class GameEngine2 {
 
     public final void drawButtons(int left, int right) {
         if (left > 0) {
-            uiImages[left].draw(3, painter.height - 3, 36);
+            uiImages[left].draw(3, painter.height - 3, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (right > 0) {
-            uiImages[right].draw(painter.width - 3, painter.height - 3, 40);
+            uiImages[right].draw(painter.width - 3, painter.height - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
@@ -487,7 +490,7 @@ public final class GameEngine2 {
         uiImages[3].draw(0, painter.scrollEnd, 0);
 
         int barY = painter.scrollEnd + 6;
-        painter.drawInt(score, 110, barY, 24, 0);
+        painter.drawInt(score, 110, barY, Graphics.TOP | Graphics.RIGHT, 0);
         painter.drawTime(timeRemaining, 165, barY);
 
         if (controller.focusLocked) {
@@ -717,7 +720,7 @@ public final class GameEngine2 {
         // held. Once started, it stays latched across frames until it is released or finished.
         if (!gestureLatched) {
             if (gestureCooldown != 0 || !(painter.secondaryAction == 1 || painter.secondaryAction == 2
-                    || painter.lastKeyPrev == 53 || painter.lastKeyPrev == -5)) {
+                    || painter.lastKeyPrev == Canvas.KEY_NUM5 || painter.lastKeyPrev == -5)) {
                 return;
             }
             gestureLatched = true;
@@ -961,7 +964,7 @@ public final class GameEngine2 {
 
                 // The index is tier + 1 + frame*10. With tier 0-8 and frame 0-5 it stays in 1..59,
                 // so entries 40 and 50 are never read. For example, tier 5 at frame 4 gives 46.
-                drawSprite(tileImages[cooldownLevel[slot] + 1 + frame * 10], px, py, 3);
+                drawSprite(tileImages[cooldownLevel[slot] + 1 + frame * 10], px, py, Graphics.HCENTER | Graphics.VCENTER);
             }
         }
 
@@ -971,7 +974,7 @@ public final class GameEngine2 {
             effectTimer--;
             effectY -= effectSpeed;
             effectSpeed--;
-            drawSprite(tileImages[effectIndex + 1], effectX, effectY, 3);
+            drawSprite(tileImages[effectIndex + 1], effectX, effectY, Graphics.HCENTER | Graphics.VCENTER);
         }
 
         // Blinks three frames on and three off during the last five seconds, but not once the game
@@ -980,7 +983,7 @@ public final class GameEngine2 {
             x = painter.width - 22;
             hudY = painter.height - 35;
             if (tickCount % 6 < 3) {
-                uiImages[4].draw(x, hudY, 40);
+                uiImages[4].draw(x, hudY, Graphics.BOTTOM | Graphics.RIGHT);
             }
         }
 
@@ -989,7 +992,7 @@ public final class GameEngine2 {
         if (gameOver) {
             x25 = (painter.width - 11) / 2;
             hudY = painter.contentBottom / 2;
-            uiImages[5].draw(x25, hudY, 3);
+            uiImages[5].draw(x25, hudY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
