@@ -16,9 +16,9 @@ public final class FrameDecoder {
      */
     public int[][] rowOffsets;
     /**
-     * The last row read by readName, 0-terminated.
+     * The last row read by readRow, 0-terminated.
      */
-    public char[] nameBuffer = new char[128];
+    public char[] rowBuffer = new char[128];
     public int[] palette;
     /**
      * False makes palette entry 0 transparent.
@@ -60,13 +60,13 @@ public final class FrameDecoder {
     /**
      * 读取一行文本到nameBuffer（以0结尾）
      */
-    public final void readName(int row, int column) {
+    public final void readRow(int row, int column) {
         int p = this.rowOffsets[column][row];
         final int length = this.data[p++] & 0xFF;
         for (int i = 0; i < length; ++i) {
-            this.nameBuffer[i] = (char) (this.data[p + i] & 0xFF);
+            this.rowBuffer[i] = (char) (this.data[p + i] & 0xFF);
         }
-        this.nameBuffer[length] = 0;
+        this.rowBuffer[length] = 0;
     }
 
     /**

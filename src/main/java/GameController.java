@@ -93,14 +93,14 @@ public final class GameController {
     /**
      * 打开覆盖菜单
      */
-    public final void refreshPanel() {
-        this.game.painter.initMainMenu();
+    public final void openOverlay() {
+        this.game.painter.initOverlayMenu();
     }
 
     /**
      * 覆盖菜单的一帧
      */
-    public final void redrawPanel() {
+    public final void updateOverlay() {
         this.game.painter.handlePendingAction();
     }
 

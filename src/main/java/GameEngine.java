@@ -27,7 +27,7 @@ public final class GameEngine {
     
     // 构造函数
     public GameEngine(GameEngine2 game) {
-        this.midlet = game;
+        this.game = game;
         // Only a request: the VM may ignore it.
         Runtime.getRuntime().gc();
         this.initialized = false;
@@ -139,8 +139,8 @@ public final class GameEngine {
      * 恢复游戏
      */
     public final void resume() {
-        // Setting dirty makes the next tickState rebuild the current state and lets toggleInput
-        // open the overlay menu.
+        // Setting dirty makes the next tickState rebuild the current state and lets
+        // checkOverlayRequest open the overlay menu.
         if (this.paused) {
             this.paused = false;
             this.dirty = true;
@@ -373,14 +373,14 @@ public final class GameEngine {
         // Both fields keep only the low byte, so key codes outside -128..127 wrap, e.g. 200
         // becomes -56.
         this.pendingKey = (byte)key;
-        this.pendingKeyPrev = (byte)key;
+        this.pendingPress = (byte)key;
     }
     
     /**
      * 标记按键事件（清除待处理按键）
      */
     public final void clearPendingKey(int key) {
-        // Clears only the held key; pendingKeyPrev still carries the press into the next
+        // Clears only the held key; pendingPress still carries the press into the next
         // decodeKeys.
         this.pendingKey = 0;
     }
@@ -389,14 +389,14 @@ public final class GameEngine {
      * 解码按键事件
      */
     public final void decodeKeys() {
-        // lastKey is the held key. lastKeyPrev is a one-shot press: it is cleared here, so each
+        // lastKey is the held key. lastPress is a one-shot press: it is cleared here, so each
         // press is seen by exactly one frame.
         this.lastKey = this.pendingKey;
-        this.lastKeyPrev = this.pendingKeyPrev;
-        this.pendingKeyPrev = 0;
+        this.lastPress = this.pendingPress;
+        this.pendingPress = 0;
         // With keys disabled both actions end up 0 for this frame.
         if (!this.keysEnabled) {
-            this.lastKeyPrev = 0;
+            this.lastPress = 0;
             this.lastKey = 0;
         }
         // Action codes as used elsewhere: 3 and 4 move the menu cursor up and down, 5 confirms, 6
@@ -423,28 +423,28 @@ public final class GameEngine {
             this.primaryAction = 4;
         }
         // secondaryAction comes from the one-shot press, and only it can yield 7 (key '7') or 8.
-        if (this.lastKeyPrev == Canvas.KEY_NUM5 || this.lastKeyPrev == -6 || this.lastKeyPrev == -5) {
+        if (this.lastPress == Canvas.KEY_NUM5 || this.lastPress == -6 || this.lastPress == -5) {
             this.secondaryAction = 5;
         }
-        if (this.lastKeyPrev == Canvas.KEY_NUM4 || this.lastKeyPrev == -3) {
+        if (this.lastPress == Canvas.KEY_NUM4 || this.lastPress == -3) {
             this.secondaryAction = 1;
         }
-        if (this.lastKeyPrev == Canvas.KEY_NUM6 || this.lastKeyPrev == -4) {
+        if (this.lastPress == Canvas.KEY_NUM6 || this.lastPress == -4) {
             this.secondaryAction = 2;
         }
-        if (this.lastKeyPrev == Canvas.KEY_NUM2 || this.lastKeyPrev == -1) {
+        if (this.lastPress == Canvas.KEY_NUM2 || this.lastPress == -1) {
             this.secondaryAction = 3;
         }
-        if (this.lastKeyPrev == Canvas.KEY_NUM8 || this.lastKeyPrev == -2) {
+        if (this.lastPress == Canvas.KEY_NUM8 || this.lastPress == -2) {
             this.secondaryAction = 4;
         }
-        if (this.lastKeyPrev == -7) {
+        if (this.lastPress == -7) {
             this.secondaryAction = 6;
         }
-        if (this.lastKeyPrev == Canvas.KEY_NUM7) {
+        if (this.lastPress == Canvas.KEY_NUM7) {
             this.secondaryAction = 7;
         }
-        if (this.lastKeyPrev == -8) {
+        if (this.lastPress == -8) {
             this.secondaryAction = 8;
         }
     }
@@ -555,15 +555,15 @@ public final class GameEngine {
      * 从资源加载音效标志
      */
     public final void loadSoundFlags(String s) {
-        final FrameDecoder game = new FrameDecoder(this);
-        game.loadData(s);
+        final FrameDecoder decoder = new FrameDecoder(this);
+        decoder.loadData(s);
         // 读取音效数
-        this.soundCount = game.data[0];
+        this.soundCount = decoder.data[0];
         // data[0] is the sound count, followed by one flag per sound: 0 disables it, 1 is WAV and
         // 4 is AMR.
         this.soundFlags = new byte[this.soundCount];
         for (int i = 0; i < this.soundCount; ++i) {
-            this.soundFlags[i] = game.data[1 + i];
+            this.soundFlags[i] = decoder.data[1 + i];
         }
         this.soundEnabled = true;
     }
@@ -932,9 +932,9 @@ public final class GameEngine {
     /**
      * 绘制文本
      */
-    public final int drawTextAt(FrameDecoder textBuf, int row, int param1, int x, int y, int col) {
-        textBuf.readName(row, param1);
-        return this.drawString(textBuf.nameBuffer, x, y, col);
+    public final int drawTextAt(FrameDecoder textBuf, int row, int column, int x, int y, int align) {
+        textBuf.readRow(row, column);
+        return this.drawString(textBuf.rowBuffer, x, y, align);
     }
     
     /**
@@ -955,7 +955,7 @@ public final class GameEngine {
         GameEngine.fillRectClipped(0, this.height - 4, width, 2);
         // Drops any key pressed while loading so it cannot act on the first real frame.
         if (resetTimer) {
-            this.lastKeyPrev = 0;
+            this.lastPress = 0;
             this.firstFrame = false;
             this.updateFrameTimer();
         }
@@ -969,18 +969,18 @@ public final class GameEngine {
         GameEngine.setDrawColor(16777215);
         GameEngine.fillRectClipped(0, 0, this.width, this.height);
         // The sprite is loaded again on every call.
-        final ImageSprite gbSprite = new ImageSprite("/h");
-        gbSprite.draw(this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
+        final ImageSprite splash = new ImageSprite("/h");
+        splash.draw(this.width / 2, this.height / 2, Graphics.HCENTER | Graphics.VCENTER);
     }
     
     /**
      * 初始化文本页面
      */
-    public final void initTextPage(int menuId) {
+    public final void initTextPage(int column) {
         // Text starts at the menuLeft/menuTop set by setMenuLayout; hasBanner may later recentre
         // baseX.
         this.exitRequested = false;
-        this.textRow = menuId;
+        this.textColumn = column;
         this.lineNo = 0;
         this.subState = 0;
         this.extraSpacing = 0;
@@ -988,7 +988,7 @@ public final class GameEngine {
         this.baseX = this.menuLeft;
         this.baseY = this.menuTop;
         this.hasBanner = false;
-        this.drawText = false;
+        this.doubleDraw = false;
     }
     
     /**
@@ -1017,19 +1017,19 @@ public final class GameEngine {
         if (this.subState > 0 && (!this.measuring || this.subState == 2)) {
             // Parsed as 5, or (4 and allowTrigger): confirm skips to the next page.
             if (this.secondaryAction == 5 || this.secondaryAction == 4 && this.allowTrigger) {
-                // Lines are read by readName. A first char of '_' ends a page and '$' ends the
+                // Lines are read by readRow. A first char of '_' ends a page and '$' ends the
                 // text.
-                while (this.textReader.nameBuffer[0] != '_' && this.textReader.nameBuffer[0] != '$') {
+                while (this.textReader.rowBuffer[0] != '_' && this.textReader.rowBuffer[0] != '$') {
                     ++this.lineNo;
-                    this.textReader.readName(this.lineNo, this.textRow);
+                    this.textReader.readRow(this.lineNo, this.textColumn);
                 }
                 // Steps over the '_' line onto the first line of the next page.
-                if (this.textReader.nameBuffer[0] != '$') {
+                if (this.textReader.rowBuffer[0] != '$') {
                     ++this.lineNo;
-                    this.textReader.readName(this.lineNo, this.textRow);
+                    this.textReader.readRow(this.lineNo, this.textColumn);
                 }
                 // True tells the caller the text is finished.
-                if (this.textReader.nameBuffer[0] == '$') {
+                if (this.textReader.rowBuffer[0] == '$') {
                     return true;
                 }
                 // Restarting at subState 0 lays out the new page, and menuChanged makes
@@ -1047,10 +1047,10 @@ public final class GameEngine {
         switch (this.subState) {
             case 0: {
                 char c = 0;
-                this.textReader.readName(this.lineNo, this.textRow);
+                this.textReader.readRow(this.lineNo, this.textColumn);
                 // A page starting with "[[1" is centred as a block on its widest line up to the
                 // '_' line.
-                if (this.textReader.nameBuffer[0] == '[' && this.textReader.nameBuffer[1] == '[' && this.textReader.nameBuffer[2] == '1') {
+                if (this.textReader.rowBuffer[0] == '[' && this.textReader.rowBuffer[1] == '[' && this.textReader.rowBuffer[2] == '1') {
                     this.hasBanner = true;
                     ++this.lineNo;
                 }
@@ -1058,16 +1058,16 @@ public final class GameEngine {
                     int maxW = 0;
                     int lineIdx = this.lineNo;
                     while (c != '_') {
-                        this.textReader.readName(lineIdx, this.textRow);
-                        final int w = this.measureString(this.textReader.nameBuffer);
+                        this.textReader.readRow(lineIdx, this.textColumn);
+                        final int w = this.measureString(this.textReader.rowBuffer);
                         if (w > maxW) {
                             maxW = w;
                         }
-                        c = this.textReader.nameBuffer[0];
+                        c = this.textReader.rowBuffer[0];
                         ++lineIdx;
                     }
                     this.baseX = (this.width - maxW) / 2;
-                    this.textReader.readName(this.lineNo, this.textRow);
+                    this.textReader.readRow(this.lineNo, this.textColumn);
                 }
                 this.charIndex = 0;
                 this.penX = this.baseX;
@@ -1076,34 +1076,34 @@ public final class GameEngine {
                 return false;
             }
             case 1: {
-                this.textReader.readName(this.lineNo, this.textRow);
+                this.textReader.readRow(this.lineNo, this.textColumn);
                 // Each call handles one char or one tag; '_' marks the page as fully typed.
-                char c2 = this.textReader.nameBuffer[this.charIndex];
+                char c2 = this.textReader.rowBuffer[this.charIndex];
                 if (c2 == '_') {
                     this.subState = 2;
                     break;
                 }
                 // Tags are "[[" plus one char and consume 3 chars: 2 jumps to a centred next line,
                 // 3 and 4 switch double drawing on and off, 5 writes the MIDlet-Version property.
-                if (c2 == '[' && this.textReader.nameBuffer[this.charIndex + 1] == '[') {
-                    final char c3 = this.textReader.nameBuffer[this.charIndex + 2];
+                if (c2 == '[' && this.textReader.rowBuffer[this.charIndex + 1] == '[') {
+                    final char c3 = this.textReader.rowBuffer[this.charIndex + 2];
                     this.charIndex += 3;
                     if (c3 == '2') {
                         ++this.lineNo;
                         this.charIndex = 0;
-                        this.textReader.readName(this.lineNo, this.textRow);
-                        final int w2 = this.measureString(this.textReader.nameBuffer);
+                        this.textReader.readRow(this.lineNo, this.textColumn);
+                        final int w2 = this.measureString(this.textReader.rowBuffer);
                         this.penX = (this.width - w2) / 2;
                     }
                     if (c3 == '3') {
-                        this.drawText = true;
+                        this.doubleDraw = true;
                     }
                     if (c3 == '4') {
-                        this.drawText = false;
+                        this.doubleDraw = false;
                     }
                     if (c3 == '5') {
                         final String appProperty;
-                        if ((appProperty = this.midlet.midlet.getAppProperty("MIDlet-Version")) != null) {
+                        if ((appProperty = this.game.midlet.getAppProperty("MIDlet-Version")) != null) {
                             // The zeroed 8-char array stays terminated only if the version has at
                             // most 7 chars.
                             final char[] array = new char[8];
@@ -1118,25 +1118,25 @@ public final class GameEngine {
                     this.penX = this.baseX;
                     this.penY += this.rowSpacing + this.extraSpacing;
                     ++this.lineNo;
-                    this.textReader.readName(this.lineNo, this.textRow);
+                    this.textReader.readRow(this.lineNo, this.textColumn);
                     this.charIndex = 0;
                     break;
                 }
-                // With drawText on, each char is drawn twice one pixel apart and advances one
+                // With doubleDraw on, each char is drawn twice one pixel apart and advances one
                 // extra pixel.
-                if (this.drawText) {
-                    this.drawGlyph(this.textReader.nameBuffer[this.charIndex], this.penX, this.penY);
+                if (this.doubleDraw) {
+                    this.drawGlyph(this.textReader.rowBuffer[this.charIndex], this.penX, this.penY);
                     ++this.penX;
                 }
-                this.penX += this.drawGlyph(this.textReader.nameBuffer[this.charIndex], this.penX, this.penY);
+                this.penX += this.drawGlyph(this.textReader.rowBuffer[this.charIndex], this.penX, this.penY);
                 ++this.charIndex;
                 break;
             }
         }
-        // Leaves nameBuffer on the current line, which the page-skip loop at the top of the next
+        // Leaves rowBuffer on the current line, which the page-skip loop at the top of the next
         // call starts from.
-        this.textReader.readName(this.lineNo + 1, this.textRow);
-        this.textReader.readName(this.lineNo, this.textRow);
+        this.textReader.readRow(this.lineNo + 1, this.textColumn);
+        this.textReader.readRow(this.lineNo, this.textColumn);
         return false;
     }
     
@@ -1211,7 +1211,7 @@ public final class GameEngine {
     /**
      * 更新菜单滚动
      */
-    public final void updateMenu(int menuId) {
+    public final void updateMenu(int color) {
         // cursorMotion counts frames since the cursor last moved and drives the arrow pulse below.
         ++this.cursorMotion;
         this.frameIntervalMs = 20L;
@@ -1251,7 +1251,7 @@ public final class GameEngine {
             }
         }
         if (this.menuActive) {
-            int cy = this.centerX;
+            int cx = this.centerX;
             int y = this.itemStartY;
             // inTransition draws only the selected item.
             if (this.inTransition) {
@@ -1262,7 +1262,7 @@ public final class GameEngine {
                     y += 400;
                 }
                 // Centred text, so w is half the text width.
-                int w = this.drawTextAt(this.textReader, this.keys[this.selectedIndex], this.keyMenuId, cy, y, Graphics.TOP | Graphics.HCENTER);
+                int w = this.drawTextAt(this.textReader, this.keys[this.selectedIndex], this.keyMenuId, cx, y, Graphics.TOP | Graphics.HCENTER);
                 if (this.flashCounter == 0) {
                     // Once cursorMotion passes holdDelay it turns negative and counts back to 0;
                     // meanwhile the arrows sit 3 px further out, so they pulse.
@@ -1273,8 +1273,8 @@ public final class GameEngine {
                         this.cursorMotion *= -1;
                     }
                     // '<' goes right of the text and '>' left of it, both pointing at the item.
-                    int arrowW = this.drawGlyph('<', cy + w, y);
-                    this.drawGlyph('>', cy - w - arrowW, y);
+                    int arrowW = this.drawGlyph('<', cx + w, y);
+                    this.drawGlyph('>', cx - w - arrowW, y);
                 }
             }
             else {
@@ -1303,21 +1303,21 @@ public final class GameEngine {
                     this.scrollOffset = this.itemStartY;
                 }
                 this.redrawMenu();
-                for (int i2 = 0; i2 < this.keyCount; ++i2) {
-                    int n7 = this.scrollOffset + i2 * this.rowHeight;
-                    if (!selectedVisible && i2 == this.selectedIndex) {
-                        n7 += 400;
+                for (int i = 0; i < this.keyCount; ++i) {
+                    int rowY = this.scrollOffset + i * this.rowHeight;
+                    if (!selectedVisible && i == this.selectedIndex) {
+                        rowY += 400;
                     }
-                    int n8 = this.drawTextAt(this.textReader, this.keys[i2], this.keyMenuId, cy, n7, Graphics.TOP | Graphics.HCENTER);
-                    if (i2 == this.selectedIndex && this.flashCounter == 0) {
+                    int halfW = this.drawTextAt(this.textReader, this.keys[i], this.keyMenuId, cx, rowY, Graphics.TOP | Graphics.HCENTER);
+                    if (i == this.selectedIndex && this.flashCounter == 0) {
                         if (this.cursorMotion < 0) {
-                            n8 += 3;
+                            halfW += 3;
                         }
                         if (this.cursorMotion > this.holdDelay) {
                             this.cursorMotion *= -1;
                         }
-                        int arrowW = this.drawGlyph('<', cy + n8, n7);
-                        this.drawGlyph('>', cy - n8 - arrowW, n7);
+                        int arrowW = this.drawGlyph('<', cx + halfW, rowY);
+                        this.drawGlyph('>', cx - halfW - arrowW, rowY);
                     }
                 }
             }
@@ -1379,7 +1379,7 @@ public final class GameEngine {
             this.idleTicks = 30;
         }
         // Codes above 94 are moved down by 32 before matching, e.g. 97 becomes 65.
-        int n = this.lastKeyPrev;
+        int n = this.lastPress;
         if (n > 94) {
             n -= 32;
         }
@@ -1434,7 +1434,7 @@ public final class GameEngine {
             }
         }
         // Key codes -7 and -8 delete the last char and erase its cell plus the cursor area.
-        if (this.lastKeyPrev < 65 && (this.lastKeyPrev == -7 || this.lastKeyPrev == -8) && this.nameLen > 0) {
+        if (this.lastPress < 65 && (this.lastPress == -7 || this.lastPress == -8) && this.nameLen > 0) {
             int width2 = 1 + this.glyphAdvance(this.nameBuf[this.nameLen - 1]);
             this.nameCursorX -= width2;
             GameEngine.setDrawColor(color);
@@ -1444,11 +1444,11 @@ public final class GameEngine {
             this.cursorBlink = 0;
         }
         // Code -4 closes the multi-tap window so the next press appends.
-        if (this.lastKeyPrev == -4) {
+        if (this.lastPress == -4) {
             this.idleTicks = 30;
         }
         // Codes -6 and -5 finish entry; an empty name is accepted only with allowEmpty.
-        if (this.lastKeyPrev < 65 && (this.lastKeyPrev == -6 || this.lastKeyPrev == -5) && (this.nameLen != 0 || this.allowEmpty)) {
+        if (this.lastPress < 65 && (this.lastPress == -6 || this.lastPress == -5) && (this.nameLen != 0 || this.allowEmpty)) {
             GameEngine.setDrawColor(color);
             GameEngine.fillRectClipped(this.nameCursorX, this.nameY, 20, this.lineHeight);
             return true;
@@ -1553,7 +1553,7 @@ public final class GameEngine {
     /**
      * 初始化覆盖菜单
      */
-    public final void initMainMenu() {
+    public final void initOverlayMenu() {
         // The overlay lists id 9, a sound toggle, and id 10. The toggle shows 4 while sound is on
         // and 5 while it is off.
         this.beginKeys(0);
@@ -1631,11 +1631,11 @@ public final class GameEngine {
     /**
      * 按右软键、#键或恢复后打开覆盖菜单
      */
-    public final void toggleInput() {
+    public final void checkOverlayRequest() {
         // A pending resume (dirty) also opens the overlay.
-        if (this.secondaryAction == 6 || this.lastKeyPrev == Canvas.KEY_POUND || this.dirty) {
+        if (this.secondaryAction == 6 || this.lastPress == Canvas.KEY_POUND || this.dirty) {
             this.screen.focusLocked = true;
-            this.screen.refreshPanel();
+            this.screen.openOverlay();
             this.dirty = false;
         }
     }
@@ -1676,18 +1676,18 @@ public final class GameEngine {
                 this.boxW = this.panelWidth;
                 this.boxH = this.panelHeight;
                 this.rowHeight = this.titleRowHeight;
-                // soundMode decides whether ids 0 and 1 appear on the title menu.
-                if (this.soundMode == 0) {
+                // startMode decides whether ids 0 and 1 appear on the title menu.
+                if (this.startMode == 0) {
                     this.addKey(0);
                     this.addKey(1);
                 }
-                if (this.soundMode == 1) {
-                    if (!this.skipSoundOption) {
+                if (this.startMode == 1) {
+                    if (!this.skipContinue) {
                         this.addKey(0);
                     }
                     this.addKey(1);
                 }
-                if (this.soundMode == 2) {
+                if (this.startMode == 2) {
                     this.addKey(0);
                 }
                 this.addKey(2);
@@ -1774,7 +1774,7 @@ public final class GameEngine {
         this.inTransition = this.animating;
         // The overlay menu has priority over every state.
         if (this.screen.overlayMode) {
-            this.screen.redrawPanel();
+            this.screen.updateOverlay();
             return true;
         }
         // After a resume the current state is rebuilt for one frame before normal ticking
@@ -1840,10 +1840,10 @@ public final class GameEngine {
                         return false;
                     }
                 }
-                if (this.soundMode == 2) {
+                if (this.startMode == 2) {
                     this.screen.game.startNewGame();
                 }
-                if (this.soundMode == 1) {
+                if (this.startMode == 1) {
                     this.screen.game.resumeGame();
                 }
                 this.screen.changeState(-1, true);
@@ -1979,11 +1979,11 @@ public final class GameEngine {
     /**
      * 绘制选项框
      */
-    public final void drawOption(int x, int y, int width, int height, int lines, int footerIcon) {
+    public final void drawOption(int x, int y, int width, int height, int lines, int headingLabel) {
         this.screen.drawPanelBox(x, y, width, height);
-        if (footerIcon != -1) {
+        if (headingLabel != -1) {
             this.screen.drawPanelBox(x, y, width, this.footerBarHeight);
-            this.drawTextAt(GameEngine2.tileLoader, footerIcon, 0, x + this.footerPadX, y + this.footerPadY, 0);
+            this.drawTextAt(GameEngine2.tileLoader, headingLabel, 0, x + this.footerPadX, y + this.footerPadY, 0);
             // Text starts two paddings below the box's top edge, or below the header bar when
             // there is one.
             this.setMenuLayout(0, y + this.footerBarHeight + this.footerPadY + this.footerPadY, y + height - this.footerPadY, lines);
@@ -1997,7 +1997,7 @@ public final class GameEngine {
     /**
      * 布局选项框
      */
-    public final void layoutOption(int mode, int panelMargin, int footerSpace, int minHeight, int maxHeight, int lines, int footerIcon) {
+    public final void layoutOption(int mode, int panelMargin, int footerSpace, int minHeight, int maxHeight, int lines, int headingLabel) {
         // E.g. height 320, footerTop 0, bar 23 gives availH 297; state 2 then clamps 249 to 220
         // and centres at y 38.
         int availH = this.height - this.footerTop - this.footerBarHeight;
@@ -2011,16 +2011,16 @@ public final class GameEngine {
         if ((mode & Graphics.BOTTOM) != 0x0) {
             y = this.height - this.footerBarHeight - h - this.clamp((availH - h) / 2, 0, footerSpace);
         }
-        this.drawOption(panelMargin, y, this.width - panelMargin * 2, h, lines, footerIcon);
+        this.drawOption(panelMargin, y, this.width - panelMargin * 2, h, lines, headingLabel);
     }
     
     /**
      * 设置页脚
      */
-    public final void setFooter(boolean visible, int leftIcon, int rightIcon) {
+    public final void setFooter(boolean visible, int leftLabel, int rightLabel) {
         this.footerVisible = visible;
-        this.footerLeftIcon = leftIcon;
-        this.footerRightIcon = rightIcon;
+        this.footerLeftLabel = leftLabel;
+        this.footerRightLabel = rightLabel;
     }
     
     /**
@@ -2030,15 +2030,15 @@ public final class GameEngine {
         if (!this.footerVisible) {
             return;
         }
-        int iconY = this.height - this.footerBarHeight + this.footerPadY;
+        int labelY = this.height - this.footerBarHeight + this.footerPadY;
         // The bar reaches 2 px past each side so its side borders fall outside the screen.
         this.screen.drawPanelBox(-2, this.height - this.footerBarHeight, this.width + 4, this.footerBarHeight + 1);
-        if (this.footerLeftIcon != -1) {
-            this.drawTextAt(GameEngine2.tileLoader, this.footerLeftIcon, 0, this.footerPadX, iconY, 0);
+        if (this.footerLeftLabel != -1) {
+            this.drawTextAt(GameEngine2.tileLoader, this.footerLeftLabel, 0, this.footerPadX, labelY, 0);
         }
-        if (this.footerRightIcon != -1) {
-            // The right icon ends at width - footerPadX.
-            this.drawTextAt(GameEngine2.tileLoader, this.footerRightIcon, 0, this.width - this.footerPadX, iconY, Graphics.TOP | Graphics.RIGHT);
+        if (this.footerRightLabel != -1) {
+            // The right label ends at width - footerPadX.
+            this.drawTextAt(GameEngine2.tileLoader, this.footerRightLabel, 0, this.width - this.footerPadX, labelY, Graphics.TOP | Graphics.RIGHT);
         }
     }
     
@@ -2062,26 +2062,26 @@ public final class GameEngine {
     public final void layoutForState(int state) {
         if (state == 2 || state == 3) {
             this.setFooterTop(208 + this.footerOffset);
-            this.setFooter(true, this.menuBaseY + 5, this.menuBaseY + 6);
+            this.setFooter(true, this.footerLabelBase + 5, this.footerLabelBase + 6);
             this.layoutOption(Graphics.TOP, 12, 24, 180, 220, 7, -1);
         }
         if (state == 5) {
-            this.setFooter(true, this.menuBaseY + 8, this.menuBaseY + 1);
+            this.setFooter(true, this.footerLabelBase + 8, this.footerLabelBase + 1);
             this.popupY = this.footerTop + 6;
             this.popupH = this.height - this.footerTop - this.footerBarHeight - 12;
         }
         if (state == 7) {
-            this.setFooter(true, this.menuBaseY + 5, -1);
+            this.setFooter(true, this.footerLabelBase + 5, -1);
             this.layoutOption(Graphics.VCENTER, 12, 24, 70, 90, 3, -1);
         }
         if (state == 4) {
-            this.setFooter(true, this.menuBaseY + 8, this.menuBaseY + 9);
+            this.setFooter(true, this.footerLabelBase + 8, this.footerLabelBase + 9);
             this.layoutOption(Graphics.VCENTER, 12, 24, 80, 80, 3, -1);
             this.nameY = this.height / 2 + 14;
             this.buttonY = this.nameY - 4;
         }
         if (state == 6) {
-            this.setFooter(true, this.menuBaseY + 8, -1);
+            this.setFooter(true, this.footerLabelBase + 8, -1);
             this.layoutOption(Graphics.VCENTER, 12, 24, 30, 30, 1, -1);
         }
     }
@@ -2120,9 +2120,9 @@ public final class GameEngine {
     // 实例字段（按用途分组）
     
     // 构造与初始化
-    public GameEngine2 midlet;
+    public GameEngine2 game;
     /**
-     * Set by resume and cleared by tickState or toggleInput.
+     * Set by resume and cleared by tickState or checkOverlayRequest.
      */
     public boolean dirty;
     public boolean initialized;
@@ -2142,9 +2142,9 @@ public final class GameEngine {
     public boolean allowEmpty;
     public boolean shiftNext;
     public boolean forceDraw;
-    public boolean skipSoundOption;
+    public boolean skipContinue;
     public boolean stateSaved = false;
-    public boolean drawText;
+    public boolean doubleDraw;
     public boolean hasBanner;
     public boolean exitRequested;
     
@@ -2175,9 +2175,9 @@ public final class GameEngine {
     
     // 输入与按键
     public int pendingKey;
-    public int pendingKeyPrev;
+    public int pendingPress;
     public int lastKey;
-    public int lastKeyPrev;
+    public int lastPress;
     public int primaryAction;
     public int secondaryAction;
     
@@ -2218,7 +2218,7 @@ public final class GameEngine {
     // 文本
     public FrameDecoder textReader;
     public int subState;
-    public int textRow;
+    public int textColumn;
     public int charIndex;
     public int penX;
     public int penY;
@@ -2295,7 +2295,7 @@ public final class GameEngine {
     public int highlightTimer;
     public int newScore;
     public int frameTicks;
-    public int soundMode = 0;
+    public int startMode = 0;
     public int slideX;
     public int titleX;
     public int titleY;
@@ -2322,11 +2322,11 @@ public final class GameEngine {
     
     // UI 页脚/主题
     public boolean footerVisible;
-    public int footerLeftIcon;
-    public int footerRightIcon;
+    public int footerLeftLabel;
+    public int footerRightLabel;
     public int footerTop;
     public int footerOffset;
-    public int menuBaseY = 20;
+    public int footerLabelBase = 20;
     public int footerBarHeight = 23;
     public int footerPadX = 4;
     public int footerPadY = 4;

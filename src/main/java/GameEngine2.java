@@ -720,7 +720,7 @@ public final class GameEngine2 {
         // held. Once started, it stays latched across frames until it is released or finished.
         if (!gestureLatched) {
             if (gestureCooldown != 0 || !(painter.secondaryAction == 1 || painter.secondaryAction == 2
-                    || painter.lastKeyPrev == Canvas.KEY_NUM5 || painter.lastKeyPrev == -5)) {
+                    || painter.lastPress == Canvas.KEY_NUM5 || painter.lastPress == -5)) {
                 return;
             }
             gestureLatched = true;
@@ -898,7 +898,7 @@ public final class GameEngine2 {
     public final void drawHud() {
         int x = painter.width - 15;
         int hudY = 0;
-        int x25 = 0;
+        int centerX = 0;
 
         uiImages[2].draw(x, hudY, 0);
         x += 4;
@@ -990,9 +990,9 @@ public final class GameEngine2 {
         // runFrame returns before drawHud once gameOver is set, so this overlay is drawn only on
         // the frame when time runs out.
         if (gameOver) {
-            x25 = (painter.width - 11) / 2;
+            centerX = (painter.width - 11) / 2;
             hudY = painter.contentBottom / 2;
-            uiImages[5].draw(x25, hudY, Graphics.HCENTER | Graphics.VCENTER);
+            uiImages[5].draw(centerX, hudY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 
@@ -1032,7 +1032,7 @@ public final class GameEngine2 {
         updateSlot(3);
         drawHud();
 
-        painter.toggleInput();
+        painter.checkOverlayRequest();
 
         if (controller.focusLocked) {
             drawStatus();

@@ -95,7 +95,7 @@ final class Game {
 
     void press(int key) {
         this.midlet.canvas.keyPressed(key);
-        await("key " + key + " read", () -> this.painter.pendingKeyPrev == 0);
+        await("key " + key + " read", () -> this.painter.pendingPress == 0);
         this.midlet.canvas.keyReleased(key);
         this.nextFrame();
     }

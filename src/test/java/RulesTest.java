@@ -27,7 +27,7 @@ public class RulesTest {
     }
 
     static boolean key(int code) {
-        p.lastKeyPrev = code;
+        p.lastPress = code;
         return p.updateNameEntry(0);
     }
 
@@ -222,7 +222,7 @@ public class RulesTest {
         r.resetAll();
         r.oneSecondElapsed = false;
         p.secondaryAction = 0;
-        p.lastKeyPrev = 0;
+        p.lastPress = 0;
         int calls = 0;
         do {
             r.updateLogic();
@@ -264,7 +264,7 @@ public class RulesTest {
         r.resetAll();
         r.oneSecondElapsed = false;
         r.gestureCooldown = 0;
-        p.lastKeyPrev = Game.RIGHT;
+        p.lastPress = Game.RIGHT;
         p.secondaryAction = 2;
         p.primaryAction = 2;
         for (int i = 1; i < 20; ++i) {
