@@ -17,7 +17,7 @@ public final class GameCanvas extends Canvas {
      */
     public static int startupFrames;
 
-    public GameEngine painter;
+    public GameEngine engine;
     public Image buffer;
 
     public GameCanvas() {
@@ -34,10 +34,10 @@ public final class GameCanvas extends Canvas {
     }
 
     protected final void keyPressed(int keyCode) {
-        this.painter.setPendingKey(keyCode);
+        this.engine.setPendingKey(keyCode);
     }
 
     protected final void keyReleased(int keyCode) {
-        this.painter.clearPendingKey(keyCode);
+        this.engine.clearPendingKey(keyCode);
     }
 }

@@ -25,17 +25,17 @@ public final class GameController {
 
     public GameController(GameEngine2 game) {
         this.game = game;
-        final GameEngine painter = game.painter;
-        painter.screen = this;
-        painter.initScores();
+        final GameEngine engine = game.engine;
+        engine.screen = this;
+        engine.initScores();
         // Same layout as saveData: the values, then 8 chars per name.
-        if (painter.loadRecord(GameController.SCORE_STORE)) {
-            for (int i = 0; i < painter.scoreRows; ++i) {
-                painter.scoreValues[i] = painter.readVarInt();
+        if (engine.loadRecord(GameController.SCORE_STORE)) {
+            for (int i = 0; i < engine.scoreRows; ++i) {
+                engine.scoreValues[i] = engine.readVarInt();
             }
-            for (int i = 0; i < painter.scoreRows; ++i) {
+            for (int i = 0; i < engine.scoreRows; ++i) {
                 for (int j = 0; j < 8; ++j) {
-                    painter.scoreNames[i][j] = (char) painter.readByte();
+                    engine.scoreNames[i][j] = (char) engine.readByte();
                 }
             }
         }
@@ -47,7 +47,7 @@ public final class GameController {
      * 状态切换
      */
     public final void changeState(int newState, boolean transition) {
-        this.game.painter.changeState(newState, transition);
+        this.game.engine.changeState(newState, transition);
     }
 
     /**
@@ -64,19 +64,19 @@ public final class GameController {
      * 重绘菜单框
      */
     public final void paintContent() {
-        final GameEngine painter = this.game.painter;
-        this.drawPanelBox(painter.boxX, painter.boxY, painter.boxW, painter.boxH);
+        final GameEngine engine = this.game.engine;
+        this.drawPanelBox(engine.boxX, engine.boxY, engine.boxW, engine.boxH);
     }
 
     /**
      * 清屏后绘制当前状态的框与页脚
      */
     public final void drawStateOverlay() {
-        final GameEngine painter = this.game.painter;
+        final GameEngine engine = this.game.engine;
         GameEngine.setDrawColor(0);
-        GameEngine.fillRectClipped(0, 0, painter.width, painter.height);
-        painter.layoutForState(this.state);
-        painter.drawFooter();
+        GameEngine.fillRectClipped(0, 0, engine.width, engine.height);
+        engine.layoutForState(this.state);
+        engine.drawFooter();
     }
 
     /**
@@ -94,30 +94,30 @@ public final class GameController {
      * 打开覆盖菜单
      */
     public final void openOverlay() {
-        this.game.painter.initOverlayMenu();
+        this.game.engine.initOverlayMenu();
     }
 
     /**
      * 覆盖菜单的一帧
      */
     public final void updateOverlay() {
-        this.game.painter.handlePendingAction();
+        this.game.engine.handlePendingAction();
     }
 
     /**
      * 保存高分表
      */
     public final void saveData() {
-        final GameEngine painter = this.game.painter;
-        painter.beginWrite(GameController.SCORE_STORE);
-        for (int i = 0; i < painter.scoreRows; ++i) {
-            painter.writeVarInt(painter.scoreValues[i]);
+        final GameEngine engine = this.game.engine;
+        engine.beginWrite(GameController.SCORE_STORE);
+        for (int i = 0; i < engine.scoreRows; ++i) {
+            engine.writeVarInt(engine.scoreValues[i]);
         }
-        for (int i = 0; i < painter.scoreRows; ++i) {
+        for (int i = 0; i < engine.scoreRows; ++i) {
             for (int j = 0; j < 8; ++j) {
-                painter.writeByte((byte) painter.scoreNames[i][j]);
+                engine.writeByte((byte) engine.scoreNames[i][j]);
             }
         }
-        painter.saveRecord();
+        engine.saveRecord();
     }
 }

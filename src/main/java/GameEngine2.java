@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Graphics;
 
 public final class GameEngine2 {
 
-    public GameEngine painter;
+    public GameEngine engine;
     public MainClass midlet;
 
     public static int loadStep = 0;
@@ -302,10 +302,10 @@ public final class GameEngine2 {
                 584, -1};
         int[] levelTableA = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12, 10, 7, 5, 0, 0, 0, 0};
         int[] levelTableB = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 12, 22, 29, 0, 0, 0, 0};
-        painter = new GameEngine(this);
-        painter.layoutScreen();
-        painter.initBuffers();
-        painter.initialized = false;
+        engine = new GameEngine(this);
+        engine.layoutScreen();
+        engine.initBuffers();
+        engine.initialized = false;
     }
 
     /**
@@ -316,25 +316,25 @@ public final class GameEngine2 {
     public final boolean advanceLoad() {
         switch (loadStep) {
             case 0:
-                painter.updateFrameTimer();
+                engine.updateFrameTimer();
 
                 tileLoader = null;
                 System.gc();
 
-                tileLoader = new FrameDecoder(painter);
+                tileLoader = new FrameDecoder(engine);
                 tileLoader.loadData("/a");
                 tileLoader.parseHeader();
-                painter.textReader = tileLoader;
+                engine.textReader = tileLoader;
 
-                resourceLoader = new FrameDecoder(painter);
+                resourceLoader = new FrameDecoder(engine);
                 resourceLoader.loadData("/b");
-                painter.readGlyphTable(null, resourceLoader, 0);
+                engine.readGlyphTable(null, resourceLoader, 0);
 
                 // Dropped right away so the decoder's data can be collected before the next
                 // allocation.
                 resourceLoader = null;
 
-                painter.glyphImage = new ImageSprite("/c");
+                engine.glyphImage = new ImageSprite("/c");
                 break;
 
             case 1:
@@ -364,12 +364,12 @@ public final class GameEngine2 {
             case 7:
                 break;
             case 8:
-                painter.loadSoundFlags("/r");
+                engine.loadSoundFlags("/r");
                 break;
             case 9:
                 controller = new GameController(this);
                 controller.focusLocked = true;
-                painter.dirty = false;
+                engine.dirty = false;
                 return true;
         }
         loadStep++;
@@ -378,7 +378,7 @@ public final class GameEngine2 {
     }
 
     public final void loadHudImages() {
-        resourceLoader = new FrameDecoder(painter);
+        resourceLoader = new FrameDecoder(engine);
         resourceLoader.loadWithPalette("/d", true);
         resourceLoader.readFrames(uiImages, 0, 8);
 
@@ -387,16 +387,16 @@ public final class GameEngine2 {
 
         uiImages[2] = new ImageSprite("/p");
 
-        // The background and status images are skipped while painter.initialized is true.
+        // The background and status images are skipped while engine.initialized is true.
         // ensureImages loads them later.
-        if (!painter.initialized) {
+        if (!engine.initialized) {
             uiImages[0] = new ImageSprite("/n");
             uiImages[3] = new ImageSprite("/o");
         }
     }
 
     public final void loadTileImages() {
-        resourceLoader = new FrameDecoder(painter);
+        resourceLoader = new FrameDecoder(engine);
         resourceLoader.loadWithPalette("/f", false);
         resourceLoader.readFrames(tileImages, 1, 39);
 
@@ -415,7 +415,7 @@ public final class GameEngine2 {
     }
 
     public final void loadAnimFramesA() {
-        resourceLoader = new FrameDecoder(painter);
+        resourceLoader = new FrameDecoder(engine);
         resourceLoader.loadWithPalette("/e", false);
         resourceLoader.readFrames(animFrames, 0, 14);
     }
@@ -475,23 +475,23 @@ public final class GameEngine2 {
 
     public final void drawButtons(int left, int right) {
         if (left > 0) {
-            uiImages[left].draw(3, painter.height - 3, Graphics.BOTTOM | Graphics.LEFT);
+            uiImages[left].draw(3, engine.height - 3, Graphics.BOTTOM | Graphics.LEFT);
         }
         if (right > 0) {
-            uiImages[right].draw(painter.width - 3, painter.height - 3, Graphics.BOTTOM | Graphics.RIGHT);
+            uiImages[right].draw(engine.width - 3, engine.height - 3, Graphics.BOTTOM | Graphics.RIGHT);
         }
     }
 
     public final void drawStatus() {
         // The round clips its drawing to the area above the status bar.
-        GameEngine.setClipRect(0, 0, painter.width, painter.height);
+        GameEngine.setClipRect(0, 0, engine.width, engine.height);
         ensureImages();
 
-        uiImages[3].draw(0, painter.scrollEnd, 0);
+        uiImages[3].draw(0, engine.scrollEnd, 0);
 
-        int barY = painter.scrollEnd + 6;
-        painter.drawInt(score, 110, barY, Graphics.TOP | Graphics.RIGHT, 0);
-        painter.drawTime(timeRemaining, 165, barY);
+        int barY = engine.scrollEnd + 6;
+        engine.drawInt(score, 110, barY, Graphics.TOP | Graphics.RIGHT, 0);
+        engine.drawTime(timeRemaining, 165, barY);
 
         if (controller.focusLocked) {
             drawButtons(8, 7);
@@ -541,7 +541,7 @@ public final class GameEngine2 {
             elapsedAccum = 0;
         }
 
-        GameEngine.setClipRect(painter.listTop, painter.topOffset, painter.contentWidth, painter.contentBottom);
+        GameEngine.setClipRect(engine.listTop, engine.topOffset, engine.contentWidth, engine.contentBottom);
 
         // Each phaseN counter cycles from 0 to N-1, moving forward once per frame.
         frameTick++;
@@ -572,10 +572,10 @@ public final class GameEngine2 {
     }
 
     public final void finishGame() {
-        painter.newScore = score;
+        engine.newScore = score;
         controller.changeState(6, true);
         controller.focusLocked = true;
-        painter.frameIntervalMs = 3000L;
+        engine.frameIntervalMs = 3000L;
     }
 
     /**
@@ -591,7 +591,7 @@ public final class GameEngine2 {
     }
 
     public final void flushFrame() {
-        GameEngine.setClipRect(0, 0, painter.contentWidth, painter.contentBottom);
+        GameEngine.setClipRect(0, 0, engine.contentWidth, engine.contentBottom);
     }
 
     /**
@@ -664,7 +664,7 @@ public final class GameEngine2 {
         // spawnTimer starts at 400, so the first tick gives (401+200)/200 = 3. The level goes up
         // by one every 200 ticks and stops at 8 once spawnTimer reaches 1400. That cap keeps
         // cooldownDuration indexes within its 9 entries.
-        level = painter.clamp((spawnTimer + 200) / 200, 0, 8);
+        level = engine.clamp((spawnTimer + 200) / 200, 0, 8);
 
         spawnTick++;
 
@@ -672,13 +672,13 @@ public final class GameEngine2 {
         // level 8. A spawn whose randomly chosen slot is still busy is simply skipped.
         if (spawnTick > 100 - level * 10) {
             spawnTick = 0;
-            int c = painter.pickRandom(5);
+            int c = engine.pickRandom(5);
             if (cooldowns[c] == 0) {
                 int i = -50;
                 // Rerolls until the pick is at least level-3, so as the level rises only the top
                 // four tiers can appear. Starting at -50 makes sure at least one roll happens.
                 while (i < level - 3) {
-                    i = painter.pickRandom(level + 1);
+                    i = engine.pickRandom(level + 1);
                 }
                 // Slots 2 and 4 never get tiers 7 or 8.
                 if (c == 2 || c == 4) {
@@ -719,8 +719,8 @@ public final class GameEngine2 {
         // A new gesture starts only after the 10-tick cooldown, and only while the start input is
         // held. Once started, it stays latched across frames until it is released or finished.
         if (!gestureLatched) {
-            if (gestureCooldown != 0 || !(painter.secondaryAction == 1 || painter.secondaryAction == 2
-                    || painter.lastPress == Canvas.KEY_NUM5 || painter.lastPress == -5)) {
+            if (gestureCooldown != 0 || !(engine.secondaryAction == 1 || engine.secondaryAction == 2
+                    || engine.lastPress == Canvas.KEY_NUM5 || engine.lastPress == -5)) {
                 return;
             }
             gestureLatched = true;
@@ -729,20 +729,20 @@ public final class GameEngine2 {
 
         int k = 0;
 
-        if (painter.primaryAction == 1) {
+        if (engine.primaryAction == 1) {
             k = 1;
         }
-        if (painter.primaryAction == 5) {
+        if (engine.primaryAction == 5) {
             k = 2;
         }
-        if (painter.primaryAction == 2) {
+        if (engine.primaryAction == 2) {
             k = 3;
         }
         // Any change of direction, including letting go (k == 0), ends the gesture and fires a
         // slot chosen by the comboLevel reached so far.
         if (gestureKind != 0 && gestureKind != k) {
             if (sfxCooldown == 0) {
-                painter.playSound(0, 0, false);
+                engine.playSound(0, 0, false);
                 sfxCooldown = 8;
             }
             gestureLatched = false;
@@ -845,7 +845,7 @@ public final class GameEngine2 {
             // Sprite 12 is clipped so its lower part is cut off at scaled y 373, e.g.
             // 373*5003/10000 = 186, minus offsetY.
             if (spriteIndex == 12) {
-                GameEngine.setClipRect(0, 0, painter.width, scaleY(373) - offsetY);
+                GameEngine.setClipRect(0, 0, engine.width, scaleY(373) - offsetY);
             }
 
             if (spriteIndex >= 0) {
@@ -866,7 +866,7 @@ public final class GameEngine2 {
             }
             if (activeScript[slotFrame[slot] * 3] == -4) { // SFX marker
                 if (sfxCooldown == 0) {
-                    painter.playSound(activeScript[slotFrame[slot] * 3 + 1], 0, false);
+                    engine.playSound(activeScript[slotFrame[slot] * 3 + 1], 0, false);
                     sfxCooldown = 8;
                 }
                 slotFrame[slot]++;
@@ -896,7 +896,7 @@ public final class GameEngine2 {
     }
 
     public final void drawHud() {
-        int x = painter.width - 15;
+        int x = engine.width - 15;
         int hudY = 0;
         int centerX = 0;
 
@@ -980,8 +980,8 @@ public final class GameEngine2 {
         // Blinks three frames on and three off during the last five seconds, but not once the game
         // is over.
         if (timeRemaining < 6 && !gameOver) {
-            x = painter.width - 22;
-            hudY = painter.height - 35;
+            x = engine.width - 22;
+            hudY = engine.height - 35;
             if (tickCount % 6 < 3) {
                 uiImages[4].draw(x, hudY, Graphics.BOTTOM | Graphics.RIGHT);
             }
@@ -990,8 +990,8 @@ public final class GameEngine2 {
         // runFrame returns before drawHud once gameOver is set, so this overlay is drawn only on
         // the frame when time runs out.
         if (gameOver) {
-            centerX = (painter.width - 11) / 2;
-            hudY = painter.contentBottom / 2;
+            centerX = (engine.width - 11) / 2;
+            hudY = engine.contentBottom / 2;
             uiImages[5].draw(centerX, hudY, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
@@ -999,7 +999,7 @@ public final class GameEngine2 {
     public final void drawBackground() {
         // Shifts the background so its right edge meets the left edge of the HUD strip drawn at
         // width - 15. Every drawSprite call subtracts this offset.
-        offsetX = uiImages[0].getWidth() - (painter.width - uiImages[2].getWidth());
+        offsetX = uiImages[0].getWidth() - (engine.width - uiImages[2].getWidth());
         offsetY = 0;
 
         drawSprite(uiImages[0], 0, 0, 0);
@@ -1032,7 +1032,7 @@ public final class GameEngine2 {
         updateSlot(3);
         drawHud();
 
-        painter.checkOverlayRequest();
+        engine.checkOverlayRequest();
 
         if (controller.focusLocked) {
             drawStatus();

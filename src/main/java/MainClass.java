@@ -16,7 +16,7 @@ public final class MainClass extends MIDlet implements Runnable {
 
     protected final void startApp() {
         if (this.game != null) {
-            this.game.painter.resume();
+            this.game.engine.resume();
             return;
         }
         // GameEngine2's constructor lays out the screen from the canvas size, so that is read
@@ -26,8 +26,8 @@ public final class MainClass extends MIDlet implements Runnable {
         GameCanvas.screenHeight = this.canvas.getHeight();
         this.game = new GameEngine2();
         this.game.midlet = this;
-        this.canvas.painter = this.game.painter;
-        this.canvas.buffer = Image.createImage(this.game.painter.width, this.game.painter.height);
+        this.canvas.engine = this.game.engine;
+        this.canvas.buffer = Image.createImage(this.game.engine.width, this.game.engine.height);
         GameEngine.graphics = this.canvas.buffer.getGraphics();
         Display.getDisplay(this).setCurrent(this.canvas);
         this.running = true;
@@ -35,7 +35,7 @@ public final class MainClass extends MIDlet implements Runnable {
     }
 
     protected final void pauseApp() {
-        this.game.painter.pause();
+        this.game.engine.pause();
     }
 
     protected final void destroyApp(boolean unconditional) {
@@ -46,17 +46,17 @@ public final class MainClass extends MIDlet implements Runnable {
      * 帧循环：先加载（带进度条），再逐帧运行回合或状态机
      */
     public final void run() {
-        final GameEngine painter = this.game.painter;
+        final GameEngine engine = this.game.engine;
         while (!this.game.advanceLoad()) {
-            painter.drawProgress(false);
+            engine.drawProgress(false);
             this.showFrame();
         }
-        painter.drawProgress(true);
+        engine.drawProgress(true);
         final GameController controller = this.game.controller;
         controller.changeState(0, true);
         for (;;) {
             // While the host has the MIDlet paused no frame runs; resume() clears the flag.
-            if (painter.paused) {
+            if (engine.paused) {
                 if (!this.running) {
                     break;
                 }
@@ -66,8 +66,8 @@ public final class MainClass extends MIDlet implements Runnable {
                 catch (InterruptedException ex) {}
                 continue;
             }
-            painter.updateFrameTimer();
-            painter.decodeKeys();
+            engine.updateFrameTimer();
+            engine.decodeKeys();
             if (controller.state == -1 && !controller.overlayMode) {
                 this.game.runFrame();
                 if (GameEngine2.dirty) {
@@ -75,7 +75,7 @@ public final class MainClass extends MIDlet implements Runnable {
                 }
             }
             else {
-                painter.tickState();
+                engine.tickState();
             }
             // Once destroyApp has run, or state 8 has called notifyDestroyed, the display is gone.
             if (!this.running || controller.state == 8) {

@@ -20,13 +20,13 @@ final class Game {
 
     final MainClass midlet;
     final GameEngine2 game;
-    final GameEngine painter;
+    final GameEngine engine;
     final GameController screen;
 
     private Game(MainClass midlet) {
         this.midlet = midlet;
         this.game = midlet.game;
-        this.painter = midlet.game.painter;
+        this.engine = midlet.game.engine;
         this.screen = midlet.game.controller;
     }
 
@@ -75,7 +75,7 @@ final class Game {
      * Frames run so far, by the state machine or by the round.
      */
     int frames() {
-        return this.painter.frameTicks + this.game.tickCount;
+        return this.engine.frameTicks + this.game.tickCount;
     }
 
     /**
@@ -90,12 +90,12 @@ final class Game {
      * Waits for a state that takes keys: past the wipe, and for the title past its first frame.
      */
     void awaitState(int state) {
-        await("state " + state, () -> this.screen.state == state && (state != 0 || !this.painter.menuChanged));
+        await("state " + state, () -> this.screen.state == state && (state != 0 || !this.engine.menuChanged));
     }
 
     void press(int key) {
         this.midlet.canvas.keyPressed(key);
-        await("key " + key + " read", () -> this.painter.pendingPress == 0);
+        await("key " + key + " read", () -> this.engine.pendingPress == 0);
         this.midlet.canvas.keyReleased(key);
         this.nextFrame();
     }
@@ -114,21 +114,21 @@ final class Game {
      * Moves the cursor of the open menu to the row with this id and confirms it.
      */
     void choose(int id) {
-        await("menu row " + id, () -> this.painter.flashCounter == 0 && this.row(id) >= 0
-                && !(this.screen.state == 0 && this.painter.menuChanged));
-        for (int i = 0; this.painter.keys[this.painter.selectedIndex] != id; ++i) {
+        await("menu row " + id, () -> this.engine.flashCounter == 0 && this.row(id) >= 0
+                && !(this.screen.state == 0 && this.engine.menuChanged));
+        for (int i = 0; this.engine.keys[this.engine.selectedIndex] != id; ++i) {
             if (i > 16) {
-                fail("cursor stuck at " + this.painter.selectedIndex + " in state " + this.screen.state
-                        + ", flash " + this.painter.flashCounter + ", changed " + this.painter.menuChanged);
+                fail("cursor stuck at " + this.engine.selectedIndex + " in state " + this.screen.state
+                        + ", flash " + this.engine.flashCounter + ", changed " + this.engine.menuChanged);
             }
-            this.press(this.painter.selectedIndex < this.row(id) ? DOWN : UP);
+            this.press(this.engine.selectedIndex < this.row(id) ? DOWN : UP);
         }
         this.press(FIRE);
     }
 
     int row(int id) {
-        for (int i = 0; i < this.painter.keyCount; ++i) {
-            if (this.painter.keys[i] == id) {
+        for (int i = 0; i < this.engine.keyCount; ++i) {
+            if (this.engine.keys[i] == id) {
                 return i;
             }
         }

@@ -28,57 +28,57 @@ public class PlayerJobsTest {
     public void a_startLoadsWithProgressThenAsksForSound() {
         assertEquals(9, GameEngine2.loadStep);
         // One progress bar step per load step, the last one when loading is done.
-        assertEquals(g.painter.progressMax, g.painter.frameCount);
+        assertEquals(g.engine.progressMax, g.engine.frameCount);
         // The first change asked for the title; the engine saved it and asked about sound.
-        assertEquals(0, g.painter.savedState);
+        assertEquals(0, g.engine.savedState);
         assertEquals(10, g.screen.state);
     }
 
     @Test
     public void b_soundQuestionSetsSoundAndOpensTitle() {
-        assertArrayEquals(new byte[] { 11, 12 }, java.util.Arrays.copyOf(g.painter.keys, g.painter.keyCount));
-        assertFalse(g.painter.soundEnabled);
+        assertArrayEquals(new byte[] { 11, 12 }, java.util.Arrays.copyOf(g.engine.keys, g.engine.keyCount));
+        assertFalse(g.engine.soundEnabled);
         g.choose(12);
         g.awaitState(0);
-        assertTrue(g.painter.soundEnabled);
+        assertTrue(g.engine.soundEnabled);
     }
 
     @Test
     public void c_titleMenuClampsAndSwapsSoundRow() {
-        assertArrayEquals(new byte[] { 0, 1, 2, 3, 4, 6, 7 }, java.util.Arrays.copyOf(g.painter.keys, g.painter.keyCount));
+        assertArrayEquals(new byte[] { 0, 1, 2, 3, 4, 6, 7 }, java.util.Arrays.copyOf(g.engine.keys, g.engine.keyCount));
         g.press(Game.UP);
-        assertEquals(0, g.painter.selectedIndex);
+        assertEquals(0, g.engine.selectedIndex);
         for (int i = 0; i < 8; ++i) {
             g.press(Game.DOWN);
         }
-        assertEquals(6, g.painter.selectedIndex);
+        assertEquals(6, g.engine.selectedIndex);
         g.choose(4);
         // Confirm flashes the row first; the choice acts when the flash ends.
-        assertTrue(g.painter.flashCounter > 0);
-        assertTrue(g.painter.soundEnabled);
-        Game.await("sound off", () -> g.painter.keys[4] == 5);
-        assertFalse(g.painter.soundEnabled);
+        assertTrue(g.engine.flashCounter > 0);
+        assertTrue(g.engine.soundEnabled);
+        Game.await("sound off", () -> g.engine.keys[4] == 5);
+        assertFalse(g.engine.soundEnabled);
         g.choose(5);
-        Game.await("sound on", () -> g.painter.keys[4] == 4);
-        assertTrue(g.painter.soundEnabled);
+        Game.await("sound on", () -> g.engine.keys[4] == 4);
+        assertTrue(g.engine.soundEnabled);
     }
 
     @Test
     public void d_helpPagesAndAboutVersion() {
         g.choose(3);
         g.awaitState(2);
-        Game.await("page 1 typed", () -> g.painter.subState == 2);
+        Game.await("page 1 typed", () -> g.engine.subState == 2);
         g.press(Game.FIRE);
-        Game.await("page 2 typed", () -> g.painter.pageCount == 1 && g.painter.subState == 2);
+        Game.await("page 2 typed", () -> g.engine.pageCount == 1 && g.engine.subState == 2);
         g.press(Game.FIRE);
         g.awaitState(0);
 
         g.choose(6);
         g.awaitState(3);
-        Game.await("about typed", () -> g.painter.subState == 2);
+        Game.await("about typed", () -> g.engine.subState == 2);
         // The third row is 6 blanks and the version tag, from the left edge: 6 + 5 ("1.0.0")
         // glyph cells.
-        final int y = g.painter.penY - g.painter.rowSpacing + g.painter.lineHeight / 2;
+        final int y = g.engine.penY - g.engine.rowSpacing + g.engine.lineHeight / 2;
         assertEquals(11 * 5, Game.white(g.screenRow(y), 120));
         g.press(Game.RIGHT_SOFT);
         g.awaitState(0);
@@ -86,18 +86,18 @@ public class PlayerJobsTest {
 
     @Test
     public void e_highScoresShowTheStoredTable() {
-        g.painter.scoreValues[0] = 900;
-        g.painter.scoreNames[0] = new char[] { 'a', 'n', 'n', 0, 0, 0, 0, 0 };
+        g.engine.scoreValues[0] = 900;
+        g.engine.scoreNames[0] = new char[] { 'a', 'n', 'n', 0, 0, 0, 0, 0 };
         g.screen.saveData();
-        g.painter.initScores();
+        g.engine.initScores();
         // What a restart does: a new controller reads the table from the record store.
         new GameController(g.game);
-        g.painter.screen = g.screen;
+        g.engine.screen = g.screen;
         g.choose(2);
         g.awaitState(5);
-        Game.await("rows drawn", () -> g.painter.subState == 4);
-        assertEquals(900, g.painter.scoreValues[0]);
-        assertEquals("ann", new String(g.painter.scoreNames[0], 0, 3));
+        Game.await("rows drawn", () -> g.engine.subState == 4);
+        assertEquals(900, g.engine.scoreValues[0]);
+        assertEquals("ann", new String(g.engine.scoreNames[0], 0, 3));
         g.press(Game.FIRE);
         g.awaitState(0);
     }
@@ -122,8 +122,8 @@ public class PlayerJobsTest {
         final ByteArrayOutputStream sent = new ByteArrayOutputStream();
         System.setOut(new PrintStream(sent, true));
         try {
-            assertTrue(g.painter.sendSms("5550100", "hello"));
-            assertFalse(g.painter.sendSms("", "hello"));
+            assertTrue(g.engine.sendSms("5550100", "hello"));
+            assertFalse(g.engine.sendSms("", "hello"));
         }
         finally {
             System.setOut(out);

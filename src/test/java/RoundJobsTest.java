@@ -51,7 +51,7 @@ public class RoundJobsTest {
         Game.await("a game second", () -> g.game.timeRemaining < 60);
         // The status bar (its image is 0x202020) shows the score ("5") and m:ss: 5 glyph cells of
         // 5 white px.
-        final int y = g.painter.scrollEnd + 11;
+        final int y = g.engine.scrollEnd + 11;
         Game.await("status bar", () -> g.screenRow(y)[2] == 0x202020 && Game.white(g.screenRow(y), 240) == 25);
     }
 
@@ -59,9 +59,9 @@ public class RoundJobsTest {
     public void b_gestureAndScriptsPlaySounds() {
         g.hold(Game.LEFT, () -> g.game.comboLevel >= 60);
         Game.await("left throw", () -> launched(4));
-        Game.await("gesture sound", () -> g.painter.currentSound == 0 && g.painter.soundPlayer != null);
+        Game.await("gesture sound", () -> g.engine.currentSound == 0 && g.engine.soundPlayer != null);
         // Script 4 has a -4 marker for sound 4.
-        Game.await("script sound", () -> g.painter.currentSound == 4);
+        Game.await("script sound", () -> g.engine.currentSound == 4);
         final int frames = g.game.tickCount;
         Game.await("round goes on", () -> g.game.tickCount > frames + 3);
     }
@@ -70,7 +70,7 @@ public class RoundJobsTest {
     public void c_inRoundMenu() {
         g.press(Game.HASH);
         Game.await("overlay", () -> g.screen.overlayMode && g.screen.focusLocked);
-        assertArrayEquals(new byte[] { 9, 4, 10 }, Arrays.copyOf(g.painter.keys, g.painter.keyCount));
+        assertArrayEquals(new byte[] { 9, 4, 10 }, Arrays.copyOf(g.engine.keys, g.engine.keyCount));
         g.press(Game.RIGHT_SOFT);
         Game.await("overlay closed", () -> !g.screen.overlayMode);
         final int frames = g.game.tickCount;
@@ -78,11 +78,11 @@ public class RoundJobsTest {
         g.press(Game.RIGHT_SOFT);
         Game.await("overlay", () -> g.screen.overlayMode);
         g.choose(4);
-        Game.await("sound off", () -> g.painter.keys[1] == 5);
-        assertFalse(g.painter.soundEnabled);
+        Game.await("sound off", () -> g.engine.keys[1] == 5);
+        assertFalse(g.engine.soundEnabled);
         g.choose(5);
-        Game.await("sound on", () -> g.painter.keys[1] == 4);
-        assertTrue(g.painter.soundEnabled);
+        Game.await("sound on", () -> g.engine.keys[1] == 4);
+        assertTrue(g.engine.soundEnabled);
         g.choose(9);
         Game.await("round goes on", () -> !g.screen.overlayMode && !g.screen.focusLocked);
         Game.await("status bar drawn", () -> !GameEngine2.dirty);
@@ -107,10 +107,10 @@ public class RoundJobsTest {
         g.awaitState(0);
         g.press(Game.DOWN);
         g.press(Game.DOWN);
-        assertEquals(2, g.painter.selectedIndex);
+        assertEquals(2, g.engine.selectedIndex);
         MIDletBridge.getMIDletAccess(g.midlet).pauseApp();
         MIDletBridge.getMIDletAccess(g.midlet).startApp();
-        Game.await("title rebuilt", () -> g.painter.selectedIndex == 0 && g.screen.state == 0);
+        Game.await("title rebuilt", () -> g.engine.selectedIndex == 0 && g.screen.state == 0);
     }
 
     @Test
@@ -127,27 +127,27 @@ public class RoundJobsTest {
         g.game.score = 120;
         g.game.timeRemaining = 0;
         g.awaitState(6);
-        Game.await("game over typed", () -> g.painter.subState == 2);
+        Game.await("game over typed", () -> g.engine.subState == 2);
         g.press(Game.FIRE);
         g.awaitState(7);
         // 120 beats the top row; the old top row moved down one.
-        assertEquals(120, g.painter.scoreValues[0]);
-        assertEquals("Score1", new String(g.painter.scoreNames[1], 0, 6));
-        Game.await("prompt typed", () -> g.painter.subState > 0);
+        assertEquals(120, g.engine.scoreValues[0]);
+        assertEquals("Score1", new String(g.engine.scoreNames[1], 0, 6));
+        Game.await("prompt typed", () -> g.engine.subState > 0);
         g.press(Game.FIRE);
         g.awaitState(4);
-        Game.await("name prompt typed", () -> g.painter.subState == 2);
+        Game.await("name prompt typed", () -> g.engine.subState == 2);
         g.press(Game.FIRE);
         assertEquals(4, g.screen.state);
         // A digit just after deleting the only char starts the name again.
         for (int key : new int[] { '2', Game.RIGHT_SOFT, '2', '2', Game.RIGHT, '3', '2', Game.RIGHT_SOFT }) {
             g.press(key);
         }
-        assertEquals("bd", new String(g.painter.nameBuf, 0, g.painter.nameLen));
+        assertEquals("bd", new String(g.engine.nameBuf, 0, g.engine.nameLen));
         g.press(Game.FIRE);
         g.awaitState(5);
-        Game.await("new row blinks", () -> g.painter.subState == 4 && g.painter.highlightTimer > 0);
-        assertEquals(0, g.painter.selectedScore);
+        Game.await("new row blinks", () -> g.engine.subState == 4 && g.engine.highlightTimer > 0);
+        assertEquals(0, g.engine.selectedScore);
         final RecordStore store = RecordStore.openRecordStore(GameController.SCORE_STORE, false);
         final byte[] saved = store.getRecord(1);
         store.closeRecordStore();

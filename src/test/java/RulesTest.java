@@ -22,7 +22,7 @@ public class RulesTest {
         final Game g = Game.title(false);
         g.midlet.running = false;
         Game.await("loop end", () -> !Game.looping());
-        p = g.painter;
+        p = g.engine;
         r = g.game;
     }
 
