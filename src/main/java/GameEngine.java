@@ -684,28 +684,28 @@ public final class GameEngine {
     public final int readGlyphTable(ImageSprite image, FrameDecoder textBuf, int pos) {
         // Header layout: glyph count, line height, spacing, base char, glyph offset (unsigned),
         // then count * 3 table bytes.
-        byte n = textBuf.data[pos];
+        byte count = textBuf.data[pos];
         ++pos;
-        byte b = textBuf.data[pos];
+        byte height = textBuf.data[pos];
         ++pos;
-        byte b2 = textBuf.data[pos];
+        byte spacing = textBuf.data[pos];
         ++pos;
-        byte b3 = textBuf.data[pos];
+        byte baseChar = textBuf.data[pos];
         ++pos;
-        int n2 = textBuf.data[pos];
+        int offset = textBuf.data[pos];
         ++pos;
         // Signed byte to unsigned; e.g. -56 becomes 72 + 128 = 200.
-        if (n2 < 0) {
-            n2 = (n2 & 0x7F) + 128;
+        if (offset < 0) {
+            offset = (offset & 0x7F) + 128;
         }
         // The count is a signed byte, so at most 127 glyphs.
-        final byte[] array = new byte[n * 3];
-        for (int i = 0; i < n * 3; ++i) {
+        final byte[] array = new byte[count * 3];
+        for (int i = 0; i < count * 3; ++i) {
             array[i] = textBuf.data[pos];
             ++pos;
         }
         // Argument order differs from the header order: line height, base char, offset, spacing.
-        this.setGlyphTable(image, array, b, b3, n2, b2);
+        this.setGlyphTable(image, array, height, baseChar, offset, spacing);
         return pos;
     }
     
@@ -778,7 +778,7 @@ public final class GameEngine {
     public final int drawString(char[] chars, int x, int y, int align) {
         // Align bits are the MIDP Graphics anchors.
         int i = 0;
-        final int n = x;
+        final int startX = x;
         if ((align & Graphics.BOTTOM) != 0x0) {
             y -= this.lineHeight;
         }
@@ -806,7 +806,7 @@ public final class GameEngine {
         }
         // Returns the end x minus the anchor x, so for HCENTER text it is half the width; menus
         // use that to place the arrows just outside the text.
-        return x - n;
+        return x - startX;
     }
     
     /**
@@ -823,9 +823,9 @@ public final class GameEngine {
             n++;
         }
         
-        int n3 = 0;
+        boolean negative = false;
         if (value < 0) {
-            n3 = 1;
+            negative = true;
             value *= -1;
             // Clears flag 4 so a negative number gets '-' instead of '+'; e.g. -42 becomes "-42".
             flags &= ~0x4;
@@ -856,7 +856,7 @@ public final class GameEngine {
             n++;
         }
         
-        if (n3 != 0) {
+        if (negative) {
             this.digitBuf[n] = '-';
             n++;
         }
@@ -1511,12 +1511,12 @@ public final class GameEngine {
         }
         // Row pitch and a top offset that centre the rows in the popup; e.g. popupH 200 gives a
         // pitch of 25, and the first row starts at popupY + 25 - lineHeight.
-        int n2 = this.popupH / this.scoreRows;
-        int y = this.popupY + (this.popupH - n2 * this.scoreRows) / 2 + (n2 - this.lineHeight);
+        int pitch = this.popupH / this.scoreRows;
+        int y = this.popupY + (this.popupH - pitch * this.scoreRows) / 2 + (pitch - this.lineHeight);
         // All rows are drawn once; only the selected row is redrawn after that.
         if (this.subState == 3) {
             for (int i = 0; i < this.menuRowCount; ++i) {
-                int dy = y + n2 * i;
+                int dy = y + pitch * i;
                 this.drawInt(this.scoreValues[i], this.width - this.menuLeft - left, dy, Graphics.RIGHT, 0);
                 this.drawString(this.scoreNames[i], this.menuLeft + left, dy, 0);
             }
@@ -1524,16 +1524,16 @@ public final class GameEngine {
         }
         if (this.subState == 4 && this.selectedScore != -1) {
             ++this.highlightTimer;
-            int n3 = y + n2 * this.selectedScore;
+            int rowY = y + pitch * this.selectedScore;
             // The selected row blinks with a 4-frame period: erased on tick 2, redrawn on tick 4.
             if (this.highlightTimer == 2) {
                 GameEngine.setDrawColor(color);
-                GameEngine.fillRectClipped(this.menuLeft, n3 - 1, this.width - this.menuLeft - this.menuLeft, this.lineHeight + 2);
+                GameEngine.fillRectClipped(this.menuLeft, rowY - 1, this.width - this.menuLeft - this.menuLeft, this.lineHeight + 2);
             }
             if (this.highlightTimer >= 4) {
                 this.highlightTimer = 0;
-                this.drawInt(this.scoreValues[this.selectedScore], this.width - this.menuLeft - left, n3, Graphics.RIGHT, 0);
-                this.drawString(this.scoreNames[this.selectedScore], this.menuLeft + left, n3, 0);
+                this.drawInt(this.scoreValues[this.selectedScore], this.width - this.menuLeft - left, rowY, Graphics.RIGHT, 0);
+                this.drawString(this.scoreNames[this.selectedScore], this.menuLeft + left, rowY, 0);
             }
         }
         return false;
