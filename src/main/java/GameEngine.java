@@ -720,9 +720,9 @@ public final class GameEngine {
         }
         // Codes below 10 are overlay marks: they are shifted by glyphOffset, centred over the
         // previous glyph, and take no advance.
-        if (c < '\n') {
+        if (c < 10) {
             // 小于'\n'的字符：按字形偏移取字形，与上一个字形居中对齐绘制
-            c = (char)(c + (char)this.glyphOffset);
+            c = (char)(c + this.glyphOffset);
             final int n = c - this.glyphBase;
             int n2 = this.glyphTable[n * 3 + 1];
             if (n2 < 0) {
@@ -907,11 +907,11 @@ public final class GameEngine {
             if (c == '^') {
                 ++i;
                 c = chars[i];
-                c += '?';
+                c += 63;
             }
             // Codes up to 30 add no width; this covers the overlay marks below 10, which drawGlyph
             // draws with zero advance.
-            if (c > '\u001e') {
+            if (c > 30) {
                 n += this.glyphTable[(c - this.glyphBase) * 3 + 2] + this.glyphSpacing;
             }
             ++i;
