@@ -58,7 +58,7 @@ public final class FrameDecoder {
     }
 
     /**
-     * 读取一行文本到nameBuffer（以0结尾）
+     * 读取一行文本到rowBuffer（以0结尾）
      */
     public final void readRow(int row, int column) {
         int p = this.rowOffsets[column][row];
